@@ -1,0 +1,5 @@
+package com.obdavik.tech.mathschool;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

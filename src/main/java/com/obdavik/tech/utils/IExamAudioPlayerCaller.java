@@ -1,0 +1,6 @@
+package com.obdavik.tech.utils;
+
+public interface IExamAudioPlayerCaller 
+{
+	boolean isActive();
+}
