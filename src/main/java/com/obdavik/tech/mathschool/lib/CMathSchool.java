@@ -5,14 +5,12 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -970,20 +968,6 @@ public class CMathSchool extends Activity implements IPageScrollListener {
 		return sectionName;
 	}
 	
-	private void showAppAtMarket(String appId) {
-		// With the other store the URI is opened without a fallback. Otherwise the market scheme
-		// is tried first, and the web page is opened if no app handles it.
-		if(m_applicationController.isAmazonStroe()) {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + appId)));
-		} else {
-	    	try {
-	    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId)));
-	    	} catch (ActivityNotFoundException anfe) {
-	    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appId)));    	
-	    	}
-		}
-	}
-	
 	private void loadMainMenu() {
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.main_layout);
     	// Drawables of the previous screen are released before it is rebuilt. loadSectionsPage and
@@ -1261,7 +1245,7 @@ public class CMathSchool extends Activity implements IPageScrollListener {
 		ImageView rateUs = CImageService.addImageWithWidthToLayout(thumbId, width, toolbar, leftMargin, topMargin, 0, 0, -1, null);
 		rateUs.setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View arg0) {
-				showAppAtMarket("com.obdavik.tech.mathschool");
+				m_applicationController.showAppAtMarket("com.obdavik.tech.mathschool");
 			}
 		});
 	}
@@ -1335,7 +1319,7 @@ public class CMathSchool extends Activity implements IPageScrollListener {
 			@Override public void onClick(View arg0) {
 				m_examAudioPlayer.playSimpleClickSound();
 				FlurryAgent.logEvent("purchase_click");
-				showAppAtMarket("com.obdavik.tech.mathschool.full");
+				m_applicationController.showAppAtMarket("com.obdavik.tech.mathschool.full");
 			}
 		});
 	}
