@@ -1187,6 +1187,11 @@ public class CMixCountLesson extends Activity implements ILesson, AdapterView.On
     	finish();
 	}
 
+	@Override
+	public Activity getContext() {
+		return this;
+	}
+
 	@Override public CApplicationController.TSectionType getType()
 	{
 		return CMultiLevelsLessonData.m_currentSectionType;

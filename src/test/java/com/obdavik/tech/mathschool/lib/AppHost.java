@@ -1,0 +1,74 @@
+package com.obdavik.tech.mathschool.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import com.obdavik.tech.utils.CApplicationController.TSectionType;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part, as Android does it: media info for the app's sounds, the launcher activity
+ * resolved from the manifest, started activities launched, and time let run.
+ */
+public final class AppHost
+{
+	/** The display the app is made for: landscape 1280x768 mdpi. */
+	public static final String DISPLAY = "w1280dp-h768dp-land-mdpi";
+
+	private AppHost()
+	{
+	}
+
+	/** Every sound opens with a short length, as a device knows its files. */
+	public static void giveMediaInfo()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
+	}
+
+	public static Activity launchApp() throws ClassNotFoundException
+	{
+		giveMediaInfo();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
+		return launch(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
+	}
+
+	/** Starts the lesson as the sections page does: its section type first, then the activity. */
+	public static <T extends Activity> T startLesson(TSectionType type, Class<T> lessonClass)
+	{
+		giveMediaInfo();
+		CMultiLevelsLessonData.setCurrentSectionType(type);
+		return Robolectric.buildActivity(lessonClass).setup().get();
+	}
+
+	/** Launches the activity that the given one asked Android to start, or null. */
+	public static Activity launchStarted(Activity from) throws ClassNotFoundException
+	{
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return next == null ? null : launch(next);
+	}
+
+	public static void run(long millis)
+	{
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Activity launch(Intent intent) throws ClassNotFoundException
+	{
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		return controller.setup().get();
+	}
+}
