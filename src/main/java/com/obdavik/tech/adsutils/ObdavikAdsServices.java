@@ -5,8 +5,6 @@ import android.content.Context;
 
 import com.obdavik.tech.utils.CApplicationController;
 
-import java.util.Locale;
-
 /**
  * The ads' link to the application: the store page of an app, the device language, and a record of
  * the ads the user has tapped.
@@ -36,12 +34,12 @@ public class ObdavikAdsServices
 
 	public boolean isArabic()
 	{
-		return Locale.getDefault().getLanguage().equals("ar");
+		return CApplicationController.isDeviceLanguage("ar");
 	}
 
 	public boolean isTurkish()
 	{
-		return Locale.getDefault().getLanguage().equals("tr");
+		return CApplicationController.isDeviceLanguage("tr");
 	}
 
 	public boolean isSpanish()
@@ -51,6 +49,6 @@ public class ObdavikAdsServices
 
 	public boolean isPortoguese()
 	{
-		return Locale.getDefault().getLanguage().equals("pt");
+		return CApplicationController.isDeviceLanguage("pt");
 	}
 }

@@ -205,7 +205,7 @@ public class CApplicationController
 	}
 
 	//----------------------------------------------------------------------------------------------
-	private static boolean isDeviceLanguage(String language)
+	public static boolean isDeviceLanguage(String language)
 	{
 		return Locale.getDefault().getLanguage().equals(language);
 	}
