@@ -234,9 +234,6 @@ public class CAdditionLesson extends Activity implements ILesson,
 			addAnswers(answersLayout, timeToWaitForDragEnable);
 
 			m_data.loadAdIfNeeded();
-
-			// start timer
-			m_data.startTimer();
 		}
 	}
 

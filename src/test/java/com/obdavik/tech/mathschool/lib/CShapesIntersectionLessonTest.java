@@ -1,0 +1,185 @@
+package com.obdavik.tech.mathschool.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.obdavik.tech.utils.CApplicationController.TSectionType;
+import com.obdavik.tech.utils.CQuestionScore;
+import com.obdavik.tech.utils.CShapeOnBoard;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppHost.DISPLAY)
+public class CShapesIntersectionLessonTest
+{
+	private CShapesIntersectionLesson m_lesson;
+
+	@Before
+	public void start()
+	{
+		m_lesson = AppHost.startLesson(TSectionType.SHAPES_INTERSECTION, CShapesIntersectionLesson.class);
+		AppHost.run(100);
+	}
+
+	private GridView grid()
+	{
+		return find((ViewGroup) m_lesson.findViewById(R.id.shapes_in_motion_layout), GridView.class);
+	}
+
+	static <T extends View> T find(ViewGroup group, Class<T> type)
+	{
+		for (int i = 0; i < group.getChildCount(); i++)
+		{
+			View child = group.getChildAt(i);
+			if (type.isInstance(child))
+				return type.cast(child);
+			T found = child instanceof ViewGroup ? find((ViewGroup) child, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The view (or one within it) whose background was made from the resource, or null. */
+	static View withBackground(View view, int resource)
+	{
+		if (view.getBackground() != null && shadowOf(view.getBackground()).getCreatedFromResId() == resource)
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = withBackground(((ViewGroup) view).getChildAt(i), resource);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** A finger's tap on the view, delivered to its window. */
+	static void tap(View view)
+	{
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppHost.run(200);
+	}
+
+	/** Taps the book's shapes in its order, or as many shapes that are not in it. */
+	private CShapesIntersectionQuestion answer(boolean right)
+	{
+		GridView grid = grid();
+		CShapesIntersectionQuestion question = (CShapesIntersectionQuestion) grid.getAdapter();
+		List<Integer> book = Arrays.asList(question.getCombinedThumbIds());
+		List<Integer> choices = new ArrayList<>();
+		for (int i = 0; i < question.getCount(); i++)
+			choices.add(question.getAnswersThumbId(i));
+		List<Integer> picks = right ? book : choices.stream().filter(s -> !book.contains(s)).limit(book.size()).toList();
+		for (Integer shape : picks)
+			tap(grid.getChildAt(choices.indexOf(shape)));
+		return question;
+	}
+
+	@Test
+	public void playsFromFirstQuestionToFinish()
+	{
+		SharedPreferences saved = m_lesson.getSharedPreferences("math_school", Context.MODE_PRIVATE);
+		for (int q = 1; q <= 36; q++)
+		{
+			int level = q <= 2 ? 1 : q <= 12 ? 2 : 3;
+			CShapesIntersectionQuestion question = answer(true);
+			assertEquals(level + 1, question.getCombinedThumbIds().length);
+			assertTrue(saved.contains("question_SHAPES_INTERSECTION_" + level + "_" + q));
+			// a gift follows every fourth; the finish dialog shows 2 s after the last, 3 s before the lesson closes
+			AppHost.run(q == 36 ? 4000 : q % 4 == 0 ? 20000 : 6000);
+			if (q < 36)
+				assertNotSame(question, grid().getAdapter());
+		}
+		Dialog finish = ShadowDialog.getLatestDialog();
+		assertTrue(finish.isShowing());
+		tap(finish.getWindow().getDecorView());
+		assertEquals(12456, shadowOf(m_lesson).getResultCode());
+		assertTrue(m_lesson.isFinishing());
+	}
+
+	@Test
+	public void wrongShapesShowTheXAndANewQuestionAtTheSameNumber()
+	{
+		CShapesIntersectionQuestion question = answer(false);
+		AppHost.run(600);
+		assertNotNull(withBackground(m_lesson.findViewById(R.id.shapes_in_motion_layout), R.drawable.x_animation));
+		AppHost.run(4500);
+		assertNotSame(question, grid().getAdapter());
+		answer(true);
+		AppHost.run(20000);
+		SharedPreferences saved = m_lesson.getSharedPreferences("math_school", Context.MODE_PRIVATE);
+		assertFalse(saved.contains("question_SHAPES_INTERSECTION_1_2"));
+	}
+
+	@Test
+	public void theBookOverlapsShapesOfOtherColoursAndTypesFullestFirst()
+	{
+		CShapesIntersectionQuestionService service = new CShapesIntersectionQuestionService(m_lesson, 145, 256);
+		CShapesIntersectionQuestion question = service.createQuestion(3, 0);
+		Integer[] book = question.getCombinedThumbIds();
+		assertEquals(4, book.length);
+		assertEquals(10, question.getCount());
+		for (int j = 0; j < book.length; j++)
+		{
+			CShapeOnBoard shape = board(question, book[j]);
+			for (int i = 0; i < j; i++)
+			{
+				assertNotEquals(service.getShapeColorId(book[i]), service.getShapeColorId(book[j]));
+				assertNotEquals(service.getShapeTypeId(book[i]), service.getShapeTypeId(book[j]));
+				CShapeOnBoard before = board(question, book[i]);
+				assertTrue(before.getFillingPercentage() >= shape.getFillingPercentage());
+				float overlap = shape.getIntersectPercentage(before);
+				assertTrue(overlap >= 20 && overlap <= 70);
+			}
+		}
+	}
+
+	private CShapeOnBoard board(CShapesIntersectionQuestion question, Integer shape)
+	{
+		return new CShapeOnBoard(m_lesson, shape, 145, 145,
+				question.getAnswerShapeLeftMargin(shape), question.getAnswerShapeTopMargin(shape));
+	}
+
+	@Test
+	public void starsFallByOneForEachReferenceTimeTakenBeyondTheFirst() throws InterruptedException
+	{
+		CQuestionScore score = new CQuestionScore(2, 500);
+		assertEquals(0, score.getStars());
+		Thread.sleep(1000);
+		score.finishQuestion();
+		assertEquals(3, score.getStars());
+		Thread.sleep(1000);
+		score.finishQuestion();
+		assertEquals(2, score.getStars());
+	}
+}
