@@ -483,7 +483,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 		if (clockImageToStartTimeOut == 12) {
 			clockImageToStartTimeOut = 11;
 		}
-		String clockImageName = "timer" + clockImageToStartTimeOut;
+		String clockImageName = "tmr_" + clockImageToStartTimeOut;
 		Context context = m_lesson.getContext();
 		// The id is looked up by name at run time. getIdentifier returns 0 when no drawable has
 		// that name.
