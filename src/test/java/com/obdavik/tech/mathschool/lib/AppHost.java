@@ -3,8 +3,12 @@ package com.obdavik.tech.mathschool.lib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.obdavik.tech.utils.CApplicationController.TSectionType;
 
@@ -62,6 +66,20 @@ public final class AppHost
 	public static void run(long millis)
 	{
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/** The stars kept for a question of the section's level 0, or -1 when none was kept. */
+	public static int stars(TSectionType section, int question)
+	{
+		return RuntimeEnvironment.getApplication().getSharedPreferences("math_school", Context.MODE_PRIVATE)
+				.getInt("question_" + section.name() + "_0_" + question, -1);
+	}
+
+	/** A finger put down on the view. */
+	public static void touch(View view)
+	{
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 	}
 
 	@SuppressWarnings("unchecked")

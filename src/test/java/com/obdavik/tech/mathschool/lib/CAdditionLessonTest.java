@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.Context;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,11 +37,6 @@ public class CAdditionLessonTest
 	private ViewGroup layout()
 	{
 		return (ViewGroup) m_lesson.findViewById(R.id.addition_layout);
-	}
-
-	private int stars(int question)
-	{
-		return m_lesson.getSharedPreferences("math_school", Context.MODE_PRIVATE).getInt("question_ADDITION_0_" + question, 0);
 	}
 
 	private int shown(View hand)
@@ -78,7 +72,7 @@ public class CAdditionLessonTest
 			int sum = answer(true);
 			assertTrue(sum >= q / 2 && sum <= (q <= 5 ? 5 : q <= 10 ? 10 : 20));
 			AppHost.run(1000);
-			assertEquals(3, stars(q));
+			assertEquals(3, AppHost.stars(TSectionType.ADDITION, q));
 			assertNotNull(withBackground(layout(), R.drawable.v_animation));
 			AppHost.run(q < 20 ? 15000 : 6000);
 		}
@@ -97,11 +91,11 @@ public class CAdditionLessonTest
 		int sum = answer(false);
 		AppHost.run(600);
 		assertNotNull(withBackground(layout(), R.drawable.x_animation));
-		assertEquals(0, stars(1));
+		assertEquals(-1, AppHost.stars(TSectionType.ADDITION, 1));
 		AppHost.run(3500);
 		assertEquals(sum, answer(true));
 		AppHost.run(1000);
-		assertEquals(3, stars(1));
+		assertEquals(3, AppHost.stars(TSectionType.ADDITION, 1));
 	}
 
 	@Test
@@ -113,6 +107,6 @@ public class CAdditionLessonTest
 		AppHost.run(6000);
 		answer(true);
 		AppHost.run(1000);
-		assertEquals(3, stars(1));
+		assertEquals(3, AppHost.stars(TSectionType.ADDITION, 1));
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -92,11 +91,6 @@ public class CBackgroundCountLessonTest
 		return shadowOf(((ImageView) dropGrid().getChildAt(cell)).getDrawable()).getCreatedFromResId();
 	}
 
-	private int stars(int question)
-	{
-		return m_lesson.getSharedPreferences("math_school", Context.MODE_PRIVATE).getInt("question_BG_COUNT_0_" + question, -1);
-	}
-
 	@Test
 	public void everySceneIsSolvedByDraggingTheCountsUpToTheFinish() throws Exception
 	{
@@ -115,7 +109,7 @@ public class CBackgroundCountLessonTest
 				assertEquals(count, shown(cell));
 			}
 			AppHost.run(2400);
-			assertEquals(3, stars(question));
+			assertEquals(3, AppHost.stars(TSectionType.BG_COUNT, question));
 			if (question == 23)
 				break;
 			while (dropGrid() == grid)
@@ -139,9 +133,9 @@ public class CBackgroundCountLessonTest
 		drag(digit(expected(1)), 1);
 		drag(digit(expected(3)), 3);
 		AppHost.run(2400);
-		assertEquals(-1, stars(1));
+		assertEquals(-1, AppHost.stars(TSectionType.BG_COUNT, 1));
 		drag(digit(expected(5)), 5);
 		AppHost.run(2400);
-		assertEquals(2, stars(1));
+		assertEquals(2, AppHost.stars(TSectionType.BG_COUNT, 1));
 	}
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -89,12 +85,6 @@ public class CBasicCountLessonTest
 				&& (p.getState() == ShadowMediaPlayer.State.STARTED || p.getCurrentPositionRaw() > 0));
 	}
 
-	private int stars(int question)
-	{
-		return RuntimeEnvironment.getApplication().getSharedPreferences("math_school", Context.MODE_PRIVATE)
-				.getInt("question_SIMPLE_COUNT_0_" + question, 0);
-	}
-
 	/** Taps the numeral of the count shown, or the one after it when right is false. */
 	private void tap(boolean right)
 	{
@@ -103,12 +93,6 @@ public class CBasicCountLessonTest
 		List<View> numerals = drawn((ViewGroup) m_lesson.findViewById(R.id.b_count_layout), "b_cnt_num_", names, new ArrayList<>());
 		int index = names.indexOf("b_cnt_num_" + n);
 		numerals.get(right ? index : (index + 1) % 5).performClick();
-	}
-
-	static void touch(View view)
-	{
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 	}
 
 	/** Numerals: the block of five that holds the count; counts 1-5, 6-10, 11-20 come in turn; a gift every 3rd. */
@@ -128,7 +112,7 @@ public class CBasicCountLessonTest
 			tap(true);
 			AppHost.run(400);
 			assertEquals(1, shown(m_lesson.findViewById(R.id.b_count_layout), "v_animation"));
-			assertEquals(3, stars(question));
+			assertEquals(3, AppHost.stars(TSectionType.SIMPLE_COUNT, question));
 			AppHost.run(9000);
 			assertEquals("gift " + question, question % 3 == 0 || question == 20, ShadowDialog.getLatestDialog() != last);
 			AppHost.run(question == 20 ? 0 : 21000);
@@ -136,7 +120,7 @@ public class CBasicCountLessonTest
 		Dialog finish = ShadowDialog.getLatestDialog();
 		assertTrue(finish.isShowing());
 		ViewGroup content = finish.findViewById(android.R.id.content);
-		touch(content.getChildAt(content.getChildCount() - 1));
+		AppHost.touch(content.getChildAt(content.getChildCount() - 1));
 		assertEquals(12456, shadowOf(m_lesson).getResultCode());
 	}
 
@@ -149,7 +133,7 @@ public class CBasicCountLessonTest
 		assertTrue(played(R.raw.one) && played(R.raw.try_again));
 		tap(true);
 		AppHost.run(400);
-		assertEquals(2, stars(1));
+		assertEquals(2, AppHost.stars(TSectionType.SIMPLE_COUNT, 1));
 	}
 
 	@Test

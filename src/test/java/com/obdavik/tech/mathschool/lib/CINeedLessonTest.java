@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,12 +62,6 @@ public class CINeedLessonTest
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(m_lesson, "m_currentQuestion"), "m_number");
 	}
 
-	private int stars(int question)
-	{
-		return RuntimeEnvironment.getApplication().getSharedPreferences("math_school", Context.MODE_PRIVATE)
-				.getInt("question_I_NEED_0_" + question, -9);
-	}
-
 	/** As Android drags: the lesson's touch listener starts it; the basket's listener gets the start, then the drop. */
 	private void drag(View view)
 	{
@@ -101,7 +93,7 @@ public class CINeedLessonTest
 			Dialog last = ShadowDialog.getLatestDialog();
 			fill(n);
 			assertEquals(1, CBasicCountLessonTest.shown(layout(), "v_animation"));
-			assertEquals(3, stars(question));
+			assertEquals(3, AppHost.stars(TSectionType.I_NEED, question));
 			AppHost.run(3500);
 			assertEquals("gift " + question, question % 3 == 0 || question == 10, ShadowDialog.getLatestDialog() != last);
 			AppHost.run(question == 10 ? 0 : 20000);
@@ -110,7 +102,7 @@ public class CINeedLessonTest
 		Dialog finish = ShadowDialog.getLatestDialog();
 		assertTrue(finish.isShowing());
 		ViewGroup content = finish.findViewById(android.R.id.content);
-		CBasicCountLessonTest.touch(content.getChildAt(content.getChildCount() - 1));
+		AppHost.touch(content.getChildAt(content.getChildCount() - 1));
 		assertEquals(12456, shadowOf(m_lesson).getResultCode());
 	}
 
@@ -120,10 +112,10 @@ public class CINeedLessonTest
 		int n = asked();
 		fill(n + 1);
 		assertEquals(1, CBasicCountLessonTest.shown(layout(), "x_animation"));
-		assertEquals(-9, stars(1));
+		assertEquals(-1, AppHost.stars(TSectionType.I_NEED, 1));
 		AppHost.run(6000);
 		assertEquals(n, asked());
 		fill(n);
-		assertEquals(2, stars(1));
+		assertEquals(2, AppHost.stars(TSectionType.I_NEED, 1));
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -95,11 +94,6 @@ public class CMixCountLessonTest
 		return matching.get(0);
 	}
 
-	private int stars(int question)
-	{
-		return m_lesson.getSharedPreferences("math_school", Context.MODE_PRIVATE).getInt("question_MIX_COUNT_0_" + question, -1);
-	}
-
 	@Test
 	public void exactlyOnePosterMatchesTheBoardInEveryQuestionUpToTheFinish()
 	{
@@ -108,7 +102,7 @@ public class CMixCountLessonTest
 			View board = m_lesson.findViewById(32);
 			poster(true).performClick();
 			AppHost.run(3300);
-			assertEquals(3, stars(question));
+			assertEquals(3, AppHost.stars(TSectionType.MIX_COUNT, question));
 			if (question == 24)
 				break;
 			while (m_lesson.findViewById(32) == board)
@@ -133,10 +127,10 @@ public class CMixCountLessonTest
 		assertEquals(R.drawable.x_animation, resource(wrongPoster.getChildAt(wrongPoster.getChildCount() - 1)));
 		poster(true).performClick();
 		AppHost.run(4000);
-		assertEquals(-1, stars(1));
+		assertEquals(-1, AppHost.stars(TSectionType.MIX_COUNT, 1));
 		AppHost.run(60000);
 		poster(true).performClick();
 		AppHost.run(100);
-		assertEquals(3, stars(1));
+		assertEquals(3, AppHost.stars(TSectionType.MIX_COUNT, 1));
 	}
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.os.SystemClock;
 import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -43,12 +40,6 @@ public class CPatternsLessonTest
 		return m_lesson.getResources().getResourceEntryName(id);
 	}
 
-	private static void touch(View view)
-	{
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-	}
-
 	// The row shows ptK_1..3 and "?"; the card that continues it is ptK_4, the others ptK_5..7.
 	private String shownPattern()
 	{
@@ -67,14 +58,9 @@ public class CPatternsLessonTest
 	private void dragOntoQuestionMark(String card)
 	{
 		View dragged = m_lesson.findViewById(m_lesson.getResources().getIdentifier(card, "drawable", m_lesson.getPackageName()));
-		touch(dragged);
+		AppHost.touch(dragged);
 		m_lesson.findViewById(R.drawable.qm).dispatchDragEvent(
 				DragEvent.obtain(DragEvent.ACTION_DROP, 1, 1, 0, 0, 0, dragged, null, null, null, null, false));
-	}
-
-	private int recordedStars(int question)
-	{
-		return m_lesson.getSharedPreferences("math_school", Context.MODE_PRIVATE).getInt("question_PATTERNS_0_" + question, -1);
 	}
 
 	@Test
@@ -82,7 +68,7 @@ public class CPatternsLessonTest
 	{
 		String first = shownPattern();
 		dragOntoQuestionMark(first + "4");
-		assertEquals(3, recordedStars(1));
+		assertEquals(3, AppHost.stars(TSectionType.PATTERNS, 1));
 
 		AppHost.run(4000);
 		assertFalse(first.equals(shownPattern()));
@@ -107,7 +93,7 @@ public class CPatternsLessonTest
 		dragOntoQuestionMark(pattern + "6");
 		AppHost.run(3400);
 		dragOntoQuestionMark(pattern + "4");
-		assertEquals(1, recordedStars(1));
+		assertEquals(1, AppHost.stars(TSectionType.PATTERNS, 1));
 	}
 
 	@Test
@@ -126,7 +112,7 @@ public class CPatternsLessonTest
 		assertTrue(finish.isShowing());
 		assertEquals("a gift every 4th question, then the finish", 10, ShadowDialog.getShownDialogs().size());
 
-		touch(((ViewGroup) finish.findViewById(android.R.id.content)).getChildAt(1));
+		AppHost.touch(((ViewGroup) finish.findViewById(android.R.id.content)).getChildAt(1));
 		assertEquals(12456, shadowOf(m_lesson).getResultCode());
 	}
 }
