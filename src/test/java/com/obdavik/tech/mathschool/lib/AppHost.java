@@ -1,20 +1,24 @@
 package com.obdavik.tech.mathschool.lib;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.obdavik.tech.utils.CApplicationController.TSectionType;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -80,6 +84,15 @@ public final class AppHost
 	{
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+	}
+
+	/** A touch on the lesson's finish dialog, the one now shown: its image is the last view added. */
+	public static void touchFinishDialog()
+	{
+		Dialog finish = ShadowDialog.getLatestDialog();
+		assertTrue(finish.isShowing());
+		ViewGroup content = finish.findViewById(android.R.id.content);
+		touch(content.getChildAt(content.getChildCount() - 1));
 	}
 
 	@SuppressWarnings("unchecked")

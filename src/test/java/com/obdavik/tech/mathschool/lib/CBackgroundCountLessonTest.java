@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -116,12 +113,7 @@ public class CBackgroundCountLessonTest
 				AppHost.run(1000);
 			assertNotSame(grid, dropGrid());
 		}
-		Dialog finish = ShadowDialog.getLatestDialog();
-		assertTrue(finish.isShowing());
-		ViewGroup content = finish.findViewById(android.R.id.content);
-		View image = content.getChildAt(content.getChildCount() - 1);
-		long now = SystemClock.uptimeMillis();
-		image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		AppHost.touchFinishDialog();
 		assertEquals(12456, shadowOf(m_lesson).getResultCode());
 	}
 

@@ -117,10 +117,7 @@ public class CBasicCountLessonTest
 			assertEquals("gift " + question, question % 3 == 0 || question == 20, ShadowDialog.getLatestDialog() != last);
 			AppHost.run(question == 20 ? 0 : 21000);
 		}
-		Dialog finish = ShadowDialog.getLatestDialog();
-		assertTrue(finish.isShowing());
-		ViewGroup content = finish.findViewById(android.R.id.content);
-		AppHost.touch(content.getChildAt(content.getChildCount() - 1));
+		AppHost.touchFinishDialog();
 		assertEquals(12456, shadowOf(m_lesson).getResultCode());
 	}
 

@@ -99,10 +99,7 @@ public class CINeedLessonTest
 			AppHost.run(question == 10 ? 0 : 20000);
 		}
 		assertEquals(10, numbers.size());
-		Dialog finish = ShadowDialog.getLatestDialog();
-		assertTrue(finish.isShowing());
-		ViewGroup content = finish.findViewById(android.R.id.content);
-		AppHost.touch(content.getChildAt(content.getChildCount() - 1));
+		AppHost.touchFinishDialog();
 		assertEquals(12456, shadowOf(m_lesson).getResultCode());
 	}
 

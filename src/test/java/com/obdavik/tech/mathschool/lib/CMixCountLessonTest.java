@@ -2,12 +2,8 @@ package com.obdavik.tech.mathschool.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,11 +105,7 @@ public class CMixCountLessonTest
 			assertNotSame(board, m_lesson.findViewById(32));
 			showPosters();
 		}
-		Dialog finish = ShadowDialog.getLatestDialog();
-		assertTrue(finish.isShowing());
-		ViewGroup content = finish.findViewById(android.R.id.content);
-		long now = SystemClock.uptimeMillis();
-		content.getChildAt(content.getChildCount() - 1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		AppHost.touchFinishDialog();
 		assertEquals(12456, shadowOf(m_lesson).getResultCode());
 	}
 

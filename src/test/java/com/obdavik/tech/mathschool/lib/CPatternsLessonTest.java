@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,11 +107,8 @@ public class CPatternsLessonTest
 			AppHost.run(question < 40 ? 25000 : 4000);
 		}
 		assertEquals(40, shown.size());
-		Dialog finish = ShadowDialog.getLatestDialog();
-		assertTrue(finish.isShowing());
 		assertEquals("a gift every 4th question, then the finish", 10, ShadowDialog.getShownDialogs().size());
-
-		AppHost.touch(((ViewGroup) finish.findViewById(android.R.id.content)).getChildAt(1));
+		AppHost.touchFinishDialog();
 		assertEquals(12456, shadowOf(m_lesson).getResultCode());
 	}
 }

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -133,13 +130,8 @@ public class CShapesSimilatyLessonTest
 		}
 		rightCardOfShownQuestion().performClick();
 		AppHost.run(6000);
-		Dialog finish = ShadowDialog.getLatestDialog();
-		assertTrue(finish.isShowing());
 		assertEquals("a gift every 4th question, then the finish", 11, ShadowDialog.getShownDialogs().size());
-
-		View content = ((ViewGroup) finish.findViewById(android.R.id.content)).getChildAt(1);
-		long now = SystemClock.uptimeMillis();
-		content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		AppHost.touchFinishDialog();
 		assertEquals(12456, shadowOf(m_lesson).getResultCode());
 	}
 }
