@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * The host's part, as Android does it: media info for the app's sounds, the launcher activity
@@ -84,6 +85,34 @@ public final class AppHost
 	{
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+	}
+
+	public static int background(View view)
+	{
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	public static Predicate<View> withBackground(int drawable)
+	{
+		return view -> view.getBackground() != null && background(view) == drawable;
+	}
+
+	/** The view, or the first one within it, that is wanted; or null. */
+	public static View find(View view, Predicate<View> wanted)
+	{
+		if (wanted.test(view))
+		{
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup) view).getChildAt(i), wanted);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** A touch on the lesson's finish dialog, the one now shown: its image is the last view added. */

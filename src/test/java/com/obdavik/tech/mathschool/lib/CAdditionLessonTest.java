@@ -1,8 +1,8 @@
 package com.obdavik.tech.mathschool.lib;
 
-import static com.obdavik.tech.mathschool.lib.CShapesIntersectionLessonTest.find;
+import static com.obdavik.tech.mathschool.lib.AppHost.find;
 import static com.obdavik.tech.mathschool.lib.CShapesIntersectionLessonTest.tap;
-import static com.obdavik.tech.mathschool.lib.CShapesIntersectionLessonTest.withBackground;
+import static com.obdavik.tech.mathschool.lib.AppHost.withBackground;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,11 +48,11 @@ public class CAdditionLessonTest
 	/** Drags the card with the sum of the hands shown (or another card) onto the "?", as Android delivers it. */
 	private int answer(boolean right)
 	{
-		View question = withBackground(layout(), R.drawable.add_question);
+		View question = find(layout(), withBackground(R.drawable.add_question));
 		ViewGroup equation = (ViewGroup) question.getParent();
 		int sum = shown(equation.getChildAt(0)) + shown(equation.getChildAt(2));
 		Integer answer = CImageService.getImageThumbId(m_lesson, "b_cnt_num_" + sum);
-		GridView cards = find(layout(), GridView.class);
+		GridView cards = (GridView) find(layout(), GridView.class::isInstance);
 		View card = null;
 		for (int i = 0; card == null || answer.equals(card.getTag()) != right; i++)
 			card = cards.getChildAt(i);
@@ -73,7 +73,7 @@ public class CAdditionLessonTest
 			assertTrue(sum >= q / 2 && sum <= (q <= 5 ? 5 : q <= 10 ? 10 : 20));
 			AppHost.run(1000);
 			assertEquals(3, AppHost.stars(TSectionType.ADDITION, q));
-			assertNotNull(withBackground(layout(), R.drawable.v_animation));
+			assertNotNull(find(layout(), withBackground(R.drawable.v_animation)));
 			AppHost.run(q < 20 ? 15000 : 6000);
 		}
 		Dialog finish = ShadowDialog.getLatestDialog();
@@ -90,7 +90,7 @@ public class CAdditionLessonTest
 		AppHost.run(4000);
 		int sum = answer(false);
 		AppHost.run(600);
-		assertNotNull(withBackground(layout(), R.drawable.x_animation));
+		assertNotNull(find(layout(), withBackground(R.drawable.x_animation)));
 		assertEquals(-1, AppHost.stars(TSectionType.ADDITION, 1));
 		AppHost.run(3500);
 		assertEquals(sum, answer(true));

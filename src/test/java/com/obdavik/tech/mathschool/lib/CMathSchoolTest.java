@@ -1,6 +1,8 @@
 package com.obdavik.tech.mathschool.lib;
 
-import static com.obdavik.tech.mathschool.lib.CSplashScreenTest.background;
+import static com.obdavik.tech.mathschool.lib.AppHost.background;
+import static com.obdavik.tech.mathschool.lib.AppHost.find;
+import static com.obdavik.tech.mathschool.lib.AppHost.withBackground;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +34,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,28 +116,6 @@ public class CMathSchoolTest
 	private ViewGroup main()
 	{
 		return m_menu.findViewById(R.id.main_layout);
-	}
-
-	private static View find(View view, Predicate<View> wanted)
-	{
-		if (wanted.test(view))
-		{
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup) view).getChildAt(i), wanted);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static Predicate<View> withBackground(int drawable)
-	{
-		return view -> view.getBackground() != null && background(view) == drawable;
 	}
 
 	/** Taps Play; gives the strip of the ten section slots. */

@@ -40,11 +40,6 @@ public class CMixCountLessonTest
 			AppHost.run(1000);
 	}
 
-	private static int resource(View view)
-	{
-		return shadowOf(view.getBackground()).getCreatedFromResId();
-	}
-
 	// How many of each picture the board shows.
 	private static void count(View view, Map<Integer, Integer> counts)
 	{
@@ -72,8 +67,8 @@ public class CMixCountLessonTest
 		for (int i = 0; i < counts.getChildCount(); i++)
 		{
 			ViewGroup line = (ViewGroup) counts.getChildAt(i);
-			String number = m_lesson.getResources().getResourceEntryName(resource(line.getChildAt(2)));
-			if (!board.get(resource(line.getChildAt(0))).equals(Integer.valueOf(number.substring("mix_cnt_no_".length()))))
+			String number = m_lesson.getResources().getResourceEntryName(AppHost.background(line.getChildAt(2)));
+			if (!board.get(AppHost.background(line.getChildAt(0))).equals(Integer.valueOf(number.substring("mix_cnt_no_".length()))))
 				return false;
 		}
 		return counts.getChildCount() == board.size();
@@ -115,7 +110,7 @@ public class CMixCountLessonTest
 		ViewGroup wrong = poster(false);
 		ViewGroup wrongPoster = (ViewGroup) wrong.getParent();
 		wrong.performClick();
-		assertEquals(R.drawable.x_animation, resource(wrongPoster.getChildAt(wrongPoster.getChildCount() - 1)));
+		assertEquals(R.drawable.x_animation, AppHost.background(wrongPoster.getChildAt(wrongPoster.getChildCount() - 1)));
 		poster(true).performClick();
 		AppHost.run(4000);
 		assertEquals(-1, AppHost.stars(TSectionType.MIX_COUNT, 1));

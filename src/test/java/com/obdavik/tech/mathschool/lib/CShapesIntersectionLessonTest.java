@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.obdavik.tech.utils.CApplicationController.TSectionType;
@@ -47,35 +46,7 @@ public class CShapesIntersectionLessonTest
 
 	private GridView grid()
 	{
-		return find((ViewGroup) m_lesson.findViewById(R.id.shapes_in_motion_layout), GridView.class);
-	}
-
-	static <T extends View> T find(ViewGroup group, Class<T> type)
-	{
-		for (int i = 0; i < group.getChildCount(); i++)
-		{
-			View child = group.getChildAt(i);
-			if (type.isInstance(child))
-				return type.cast(child);
-			T found = child instanceof ViewGroup ? find((ViewGroup) child, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** The view (or one within it) whose background was made from the resource, or null. */
-	static View withBackground(View view, int resource)
-	{
-		if (view.getBackground() != null && shadowOf(view.getBackground()).getCreatedFromResId() == resource)
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			View found = withBackground(((ViewGroup) view).getChildAt(i), resource);
-			if (found != null)
-				return found;
-		}
-		return null;
+		return (GridView) AppHost.find(m_lesson.findViewById(R.id.shapes_in_motion_layout), GridView.class::isInstance);
 	}
 
 	/** A finger's tap on the view, delivered to its window. */
@@ -132,7 +103,7 @@ public class CShapesIntersectionLessonTest
 	{
 		CShapesIntersectionQuestion question = answer(false);
 		AppHost.run(600);
-		assertNotNull(withBackground(m_lesson.findViewById(R.id.shapes_in_motion_layout), R.drawable.x_animation));
+		assertNotNull(AppHost.find(m_lesson.findViewById(R.id.shapes_in_motion_layout), AppHost.withBackground(R.drawable.x_animation)));
 		AppHost.run(4500);
 		assertNotSame(question, grid().getAdapter());
 		answer(true);

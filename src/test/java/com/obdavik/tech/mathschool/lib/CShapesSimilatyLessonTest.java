@@ -63,15 +63,10 @@ public class CShapesSimilatyLessonTest
 		return m_lesson.getResources().getIdentifier(name, "drawable", m_lesson.getPackageName());
 	}
 
-	private static int backgroundOf(View view)
-	{
-		return shadowOf(view.getBackground()).getCreatedFromResId();
-	}
-
 	// The shape shown on top is shN_1; the right card is shN_2 and the others shN_3..5.
 	private View rightCardOfShownQuestion()
 	{
-		String shape = name(backgroundOf(((ViewGroup) m_lesson.findViewById(32)).getChildAt(0)));
+		String shape = name(AppHost.background(((ViewGroup) m_lesson.findViewById(32)).getChildAt(0)));
 		assertTrue(shape, shape.matches("sh\\d+_1"));
 		String set = shape.substring(0, shape.length() - 1);
 		for (int n = 2; n <= 5; n++)
@@ -87,7 +82,7 @@ public class CShapesSimilatyLessonTest
 		for (int i = 0; i < layout.getChildCount(); i++)
 		{
 			View child = layout.getChildAt(i);
-			if (child.getBackground() != null && backgroundOf(child) == R.drawable.x_animation)
+			if (child.getBackground() != null && AppHost.background(child) == R.drawable.x_animation)
 			{
 				return true;
 			}

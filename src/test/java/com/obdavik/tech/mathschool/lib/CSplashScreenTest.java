@@ -1,5 +1,6 @@
 package com.obdavik.tech.mathschool.lib;
 
+import static com.obdavik.tech.mathschool.lib.AppHost.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,11 +25,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = AppHost.DISPLAY)
 public class CSplashScreenTest
 {
-	static int background(View view)
-	{
-		return shadowOf(view.getBackground()).getCreatedFromResId();
-	}
-
 	@Test
 	public void presentClicksOpenThenHandsOverToTheMainMenu() throws Exception
 	{
