@@ -50,6 +50,8 @@ public class CAdditionLessonTest
 	{
 		View question = find(layout(), withBackground(R.drawable.add_question));
 		ViewGroup equation = (ViewGroup) question.getParent();
+		// The whole "?" lies inside the equation area, the hands of any size included.
+		assertTrue(equation.getLeft() >= 0 && equation.getLeft() + question.getRight() <= ((View) equation.getParent()).getWidth());
 		int sum = shown(equation.getChildAt(0)) + shown(equation.getChildAt(2));
 		Integer answer = CImageService.getImageThumbId(m_lesson, "b_cnt_num_" + sum);
 		GridView cards = (GridView) find(layout(), GridView.class::isInstance);
