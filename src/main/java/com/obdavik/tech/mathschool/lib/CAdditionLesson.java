@@ -360,7 +360,9 @@ public class CAdditionLesson extends Activity implements ILesson,
 			public boolean onDrag(View v, DragEvent event) {
 				switch (event.getAction()) {
 				case DragEvent.ACTION_DROP:
-					startSelection();
+					// A drop while the last one is still being handled is ignored.
+					if (!startSelection())
+						break;
 					View view = (View) event.getLocalState();
 					// A drop is correct only when the dragged view's Integer tag equals the answer
 					// thumb id. A null local state counts as wrong.

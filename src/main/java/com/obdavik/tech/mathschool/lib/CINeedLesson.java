@@ -558,8 +558,8 @@ public class CINeedLesson extends Activity implements ILesson, OnClickListener
 		// early, or after extra drops push the count below zero, goes to the wrong-answer path.
 		if (m_nonCompletedDrops == 0)
 		{
-			// Stars depend on the attempt: 3 on the first try, 2 on the second, 1 on the third.
-			int numberOfStars = 3 - (m_currentQuestion.m_numberOfAnswerTries - 1);
+			// Stars depend on the attempt: 3 on the first try, 2 on the second, 1 on the third and later.
+			int numberOfStars = Math.max(1, 3 - (m_currentQuestion.m_numberOfAnswerTries - 1));
 			finishQuestion(0 ,m_currentQuestionIndex, numberOfStars);
 		}
 		else
@@ -622,7 +622,7 @@ public class CINeedLesson extends Activity implements ILesson, OnClickListener
 			    {
 			         public void run()
 			         {
-			        	 if (effectNeededTime.after(m_currentQuestionStartTime))
+			        	 if (!effectNeededTime.before(m_currentQuestionStartTime))
 			        	 {
 			        		 addNumber();
 			        	 }

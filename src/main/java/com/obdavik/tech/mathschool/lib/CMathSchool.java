@@ -521,8 +521,8 @@ public class CMathSchool extends Activity implements IPageScrollListener {
 				animation.addFrame(res.getDrawable(nextCupThumbId), 600);
 				animation.addFrame(res.getDrawable(currCupThumbId), 600);
 				
-				// The blink is set as the image drawable. updateCup sets the background, so the
-				// two layers are separate.
+				// The blink is set as the image drawable. updateCup sets the background and clears
+				// the blink, so a new cup is not hidden behind its last frame.
 				m_cup.setImageDrawable(animation);
 				animation.start();
 			}
@@ -534,6 +534,7 @@ public class CMathSchool extends Activity implements IPageScrollListener {
 		if (m_cup != null) {
 			Integer thumbId = getCurrentSmallCup();
 			m_cup.setBackgroundResource(thumbId);
+			m_cup.setImageDrawable(null);
 			m_finishedLessons = m_applicationController.getFinishedLessonsNumber();
 		}
 	}

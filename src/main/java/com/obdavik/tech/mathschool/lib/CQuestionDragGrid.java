@@ -102,9 +102,9 @@ extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
         ImageView imageView = null;
+		int dragElementIndex = position;
 		if (convertView == null) 
 		{  
-			int dragElementIndex = position;
 			Log.i("", "adding image at position: " + position );
 			imageView = new ImageView( m_context );
 			  
@@ -114,14 +114,6 @@ extends BaseAdapter
 				
 		 	  if( m_cellBg != -1 )
 		 	      imageView.setBackgroundResource( m_cellBg );
-			  
-			  imageView.setImageResource( m_gridThumbIds[ dragElementIndex ] );
-			  
-			  // The thumb id is both the view id and the tag, and the tag is what the drop side
-			  // compares.
-			  imageView.setId( m_gridThumbIds[ dragElementIndex ] );
-			  
-			  imageView.setTag( m_gridThumbIds[ dragElementIndex ] );
 			  
 			  // the touched view is the image this listener is attached to
 			  imageView.setOnTouchListener(new View.OnTouchListener() {	
@@ -139,6 +131,15 @@ extends BaseAdapter
 	 	else 
 	 	    imageView = (ImageView)convertView;
 	 	
+		// A new or recycled cell shows the item at this position.
+		imageView.setImageResource( m_gridThumbIds[ dragElementIndex ] );
+
+		// The thumb id is both the view id and the tag, and the tag is what the drop side
+		// compares.
+		imageView.setId( m_gridThumbIds[ dragElementIndex ] );
+
+		imageView.setTag( m_gridThumbIds[ dragElementIndex ] );
+
 		return imageView;
 	}	
 	

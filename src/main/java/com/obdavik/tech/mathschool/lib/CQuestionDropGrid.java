@@ -97,9 +97,15 @@ extends BaseAdapter
 			  imageView.setLayoutParams(new AbsListView.LayoutParams( m_imageWidth, m_imageHeight ));
 			  
 			  imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		} 
+	 	else 
+	 	    imageView = (ImageView)convertView;
 				
+			  // A new or recycled cell is bound to this position.
 		 	  if( m_cellBgs[ position ] != -1 )
 		 	      imageView.setBackgroundResource( m_cellBgs[ position ] );
+		 	  else
+		 	      imageView.setBackgroundResource( 0 );
 			  
 			  imageView.setImageResource( m_gridThumbIds[ position ] );
 			  
@@ -163,10 +169,6 @@ extends BaseAdapter
 			  // The tag becomes the string "clickable". The cell's thumb id stays reachable
 			  // through getId().
 			  imageView.setTag("clickable");
-			  
-		} 
-	 	else 
-	 	    imageView = (ImageView)convertView;
 	 	
 		return imageView;
 	}	

@@ -101,6 +101,23 @@ public class CAdditionLessonTest
 	}
 
 	@Test
+	public void aSecondRightDropWhileTheFirstIsHandledCountsOnce()
+	{
+		m_lesson = AppHost.startLesson(TSectionType.ADDITION, CAdditionLesson.class);
+		AppHost.run(4000);
+		View question = find(layout(), withBackground(R.drawable.add_question));
+		answer(true);
+		View again = new View(m_lesson);
+		again.setTag(AppHost.background(question));
+		question.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 0, 0, 0, 0, 0, again,
+				null, ClipData.newPlainText("", ""), null, null, true));
+		AppHost.run(15000);
+		answer(true);
+		AppHost.run(1000);
+		assertEquals(3, AppHost.stars(TSectionType.ADDITION, 2));
+	}
+
+	@Test
 	public void theQuestionTimerSettingDoesNotStopTheLesson() throws InterruptedException
 	{
 		CApplicationController.instance(Robolectric.buildActivity(Activity.class).get()).turnQuestionTimer(true);

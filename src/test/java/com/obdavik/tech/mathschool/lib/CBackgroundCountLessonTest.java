@@ -2,12 +2,14 @@ package com.obdavik.tech.mathschool.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -129,5 +131,21 @@ public class CBackgroundCountLessonTest
 		drag(digit(expected(5)), 5);
 		AppHost.run(2400);
 		assertEquals(2, AppHost.stars(TSectionType.BG_COUNT, 1));
+	}
+
+	/** As a grid recycles: the view of position 0 comes back for position 1 and is shown and judged as cell 1. */
+	@Test
+	public void aRecycledCellShowsAndTakesTheItemOfItsNewPosition() throws Exception
+	{
+		CQuestionDragGrid digits = (CQuestionDragGrid) dragGrid().getAdapter();
+		View card = digits.getView(1, digits.getView(0, null, dragGrid()), dragGrid());
+		assertEquals(dragGrid().getChildAt(1).getTag(), card.getTag());
+		CQuestionDropGrid cells = (CQuestionDropGrid) dropGrid().getAdapter();
+		ImageView cell = (ImageView) cells.getView(1, cells.getView(0, null, dropGrid()), dropGrid());
+		assertNull(cell.getBackground());
+		assertEquals(R.drawable.qm, shadowOf(cell.getDrawable()).getCreatedFromResId());
+		((ViewGroup) m_lesson.findViewById(R.id.patterns_layout)).addView(cell);
+		cell.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(digit(expected(1))).build());
+		assertEquals(expected(1), shadowOf(cell.getDrawable()).getCreatedFromResId());
 	}
 }

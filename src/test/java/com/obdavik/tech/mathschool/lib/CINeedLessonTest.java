@@ -115,4 +115,17 @@ public class CINeedLessonTest
 		fill(n);
 		assertEquals(2, AppHost.stars(TSectionType.I_NEED, 1));
 	}
+
+	@Test
+	public void afterTwoWrongCountsTheNumberIsShownAsAHint()
+	{
+		int n = asked();
+		for (int wrong = 0; wrong < 2; wrong++)
+		{
+			assertEquals(0, CBasicCountLessonTest.shown(layout(), "b_cnt_num_" + n));
+			fill(n + 1);
+			AppHost.run(6000);
+		}
+		assertEquals(1, CBasicCountLessonTest.shown(layout(), "b_cnt_num_" + n));
+	}
 }

@@ -276,6 +276,7 @@ public class CMathSchoolTest
 		AppHost.run(20);
 		assertNull(bigCup.getParent());
 		assertEquals(R.drawable.l_1_small, background(cup));
+		assertNull(cup.getDrawable());
 	}
 
 	@Test
