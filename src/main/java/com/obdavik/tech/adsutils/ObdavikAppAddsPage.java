@@ -233,9 +233,8 @@ public class ObdavikAppAddsPage {
 
 		//appending the top for the advertisemnt promoting application page
 		int titleWidth = 444 * m_displayWidth/768;
-		// Computed from the full display width, not from ad_width. At 768 px this is (768 - 444) /
-		// 2 = 162.
-		int leftTitleMargin = (m_displayWidth-titleWidth) /2;
+		// Centred in the panel, ad_width wide. At 768 px this is (722 - 444) / 2 = 139.
+		int leftTitleMargin = (ad_width-titleWidth) /2;
 		int topTitleMargin = m_displayHeight * 1 / 100;
 
 		ImageService.addImageWithWidthToLayout(R.drawable.all_apps_pop_up_title, titleWidth, layout, leftTitleMargin, topTitleMargin, 0, 0, -1, null);

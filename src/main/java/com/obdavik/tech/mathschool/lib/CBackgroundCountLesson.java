@@ -587,6 +587,9 @@ public class CBackgroundCountLesson extends Activity implements ILesson, OnClick
 			
 			@Override
 			public void run() {
+				 // A lesson left in the meantime goes no further.
+				 if (isDestroyed())
+					 return;
 				 // Question 23 of 23 ends the section; otherwise a gift, if earned, is shown
 				 // before the next question.
 				 if(m_data.m_currentQuestionNumber == m_data.m_levelQuestionsNum){

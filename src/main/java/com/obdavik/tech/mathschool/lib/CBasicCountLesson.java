@@ -1051,7 +1051,7 @@ public class CBasicCountLesson extends Activity implements ILesson,
 				
 		CImageService.addImageWithWidthToLayout(m_currentQuestion.answerThumbId,imageDimensions,m_currentQuestionImagesLayout, 0, 0, 0, 0,RelativeLayout.CENTER_IN_PARENT,null);
 		final int answerNumber = m_currentQuestion.m_countNumber;
-		if (m_currentQuestion.s_numbeVoices.length > answerNumber)
+		if (m_currentQuestion.s_numbeVoices.length >= answerNumber)
 		{
 			// play audio:
 			Handler handler = new Handler();

@@ -530,10 +530,11 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 				@Override
 				public void run() {
 					// This runs on the Timer's own thread. It only updates the field and posts a
-					// message, so that all view work happens on m_handler's thread.
+					// message with the tick's image, so that all view work happens on m_handler's
+					// thread.
 					if (CMultiLevelsLessonData.this.m_applicationIsActive) {
 						m_currentQuestionTimerImageResource = getNextTimerImageResource();
-						m_handler.obtainMessage(1).sendToTarget();
+						m_handler.obtainMessage(1, m_currentQuestionTimerImageResource).sendToTarget();
 					}
 				}
 
@@ -552,7 +553,8 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 		public void handleMessage(android.os.Message msg) {
 			// equals() compares the boxed ids by value. The alarm plays once, on the tick that
 			// shows the chosen image.
-			if (m_currentQuestionTimerImageResource
+			Integer timerImageResource = (Integer) msg.obj;
+			if (timerImageResource
 					.equals(m_timeToStartTimeOutAlarm)) {
 				Log.i("handleMessage: ", "start play timeOut alarm");
 				m_examAudioPlayer.playTimeOutAlarm();
@@ -561,8 +563,8 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 			// m_currentQuestionHelpImage doubles as the clock face. addHelp must run before
 			// startTimer, or the first tick has no view to draw on.
 			m_currentQuestionHelpImage
-					.setBackgroundResource(m_currentQuestionTimerImageResource);
-			if (m_currentQuestionTimerImageResource == R.drawable.tmr_0) {
+					.setBackgroundResource(timerImageResource);
+			if (timerImageResource == R.drawable.tmr_0) {
 				m_lesson.handleTimeOut();
 			}
 		};
@@ -578,6 +580,8 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 				m_currentQuestionTimer.cancel();
 				m_currentQuestionTimer.purge();
 				m_currentQuestionTimer = null;
+				// Ticks of the old timer still queued are dropped with it.
+				m_handler.removeMessages(1);
 			}
 		}
 	}

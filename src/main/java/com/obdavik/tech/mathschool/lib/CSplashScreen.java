@@ -89,6 +89,9 @@ public class CSplashScreen extends Activity {
 	   Handler handler = new Handler();
 	   handler.postDelayed(new Runnable() {
 		public void run() {
+			 // A splash left with Back before the delay ends starts nothing.
+			 if (isFinishing())
+				 return;
 			 Intent intent = new Intent(CSplashScreen.this, CMathSchool.class);
              Log.i("", "splash screen starts math-school");
              startActivity(intent);                               
