@@ -43,9 +43,9 @@ public class CQuestionScore {
 			long questionSovingTime = m_finishTime.getTime() - m_startTime.getTime();
 			
 			Log.i("", "questionSovingTime = " + questionSovingTime + "; timeForMaxStars = " + timeForMaxStars);
-			//every extra multiple of the reference time costs one star
-			stars =  Math.max(0, s_maxStars - (int) Math.round((double)(questionSovingTime-timeForMaxStars) / 
-																(double)timeForMaxStars));
+			//every extra multiple of the reference time costs one star; a faster answer keeps the maximum
+			stars =  Math.max(0, Math.min(s_maxStars, s_maxStars - (int) Math.round((double)(questionSovingTime-timeForMaxStars) / 
+																(double)timeForMaxStars)));
 		}
 		return stars;		
 	}

@@ -146,6 +146,9 @@ public class CShapesIntersectionLessonTest
 	{
 		CQuestionScore score = new CQuestionScore(2, 500);
 		assertEquals(0, score.getStars());
+		CQuestionScore quick = new CQuestionScore(2, 500);
+		quick.finishQuestion();
+		assertEquals(3, quick.getStars());
 		Thread.sleep(1000);
 		score.finishQuestion();
 		assertEquals(3, score.getStars());
