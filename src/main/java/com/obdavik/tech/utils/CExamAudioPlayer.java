@@ -154,14 +154,16 @@ public class CExamAudioPlayer {
     
     /**
      * Creates a separate player on each call, so these sounds never take the shared static slot.
-     * Returns null when sound is off or creation fails. The completion listener releases the
-     * player, so callers must not use the returned reference once it has finished.
+     * Returns null when sound is off, the id is 0, or creation fails. The completion listener
+     * releases the player, so callers must not use the returned reference once it has finished.
      */
     private MediaPlayer playRawAudioFileLocally( Integer audioFile) {
     	
     	// playCongrats, playCongratsGift and playFinishSectionApplause do not check isSoundOn
     	// themselves and rely on this test.
     	if ( s_soundIsTurnedOff ) return null;
+    	
+    	if ( audioFile == 0) return null;
     	
     	final MediaPlayer mediaPlayer = MediaPlayer.create( m_context, audioFile);
     	
@@ -302,6 +304,12 @@ public class CExamAudioPlayer {
     	final Integer[] rest = new Integer[audioFile.length - 1];
     	for ( int i = 1 ; i < audioFile.length; i++) rest[i - 1] = audioFile[i];
         
+    	// A file that cannot be played (id 0, or no player) is skipped and the rest follow at once.
+    	if ( currentPlayer == null) {
+    		playRawAudioFiles(rest, waitBetweenTwoFiles, caller);
+    		return;
+    	}
+    	
     	// This replaces the completion listener set by playRawAudioFile, so for chained files the
     	// shared slot is not cleared here.
     	currentPlayer.setOnCompletionListener(new OnCompletionListener() {

@@ -1,6 +1,7 @@
 package com.obdavik.tech.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -124,6 +126,18 @@ public class CDragLayerTest
 	{
 		dragImageTo(m_targets.get(0));
 		assertEquals(0, m_frame.getChildCount());
+		assertEquals(Arrays.asList("[2, 5, 3]"), m_finished);
+	}
+
+	@Test
+	public void rightDropSkipsADropClipThatCannotPlayAndPlaysTheRest()
+	{
+		List<ShadowMediaPlayer> played = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
+		m_image.m_dragController.setDropInfo(IMAGE_ID, RIGHT_TARGET_ID, R.drawable.flag, -1, new Integer[] { 0, R.raw.correct_drop }, 0);
+		dragImageTo(m_targets.get(0));
+		assertTrue(played.stream().anyMatch(sound -> sound.getSourceResId() == R.raw.correct_drop));
 		assertEquals(Arrays.asList("[2, 5, 3]"), m_finished);
 	}
 
