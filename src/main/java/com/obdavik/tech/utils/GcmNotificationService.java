@@ -31,7 +31,7 @@ public class GcmNotificationService
 	 private AtomicInteger msgId = new AtomicInteger();
 	 private Activity m_context;
 	 private TextView  m_display;
-	 private String m_regid;
+	 private volatile String m_regid;
 	 private String m_appName;
 	 private String m_propertyRegistrationId;
 	 private String m_senderId;
@@ -228,8 +228,8 @@ public class GcmNotificationService
 	     }.execute(null, null, null);
 	 }
 	 
-	 // send the registration details to the server
-	 private void sendRegistrationIdToBackend() 
+	 // send the registration details to the server; a failure is thrown on, so the id is not stored as registered
+	 private void sendRegistrationIdToBackend() throws IOException
 	 {
 		 try
 		 {
@@ -250,6 +250,7 @@ public class GcmNotificationService
          catch(Exception ex) 
          {
                Log.i("","Exception: "+ex.toString());
+               throw new IOException(ex);
          }
 	 }
 	 

@@ -58,6 +58,7 @@ public class CMathSchoolTest
 	private final List<ShadowMediaPlayer> m_sounds = new ArrayList<ShadowMediaPlayer>();
 	private final List<String> m_backend = new CopyOnWriteArrayList<String>();
 	private HttpServer m_server;
+	private volatile int m_backendStatus = 200;
 	private ActivityController<CMathSchool> m_controller;
 	private CMathSchool m_menu;
 
@@ -68,7 +69,7 @@ public class CMathSchoolTest
 		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		m_server.createContext("/", exchange -> {
 			m_backend.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(200, -1);
+			exchange.sendResponseHeaders(m_backendStatus, -1);
 			exchange.close();
 		});
 		m_server.start();
@@ -291,6 +292,15 @@ public class CMathSchoolTest
 		m_controller.pause().resume();
 		restart();
 		assertEquals(1, m_backend.size());
+
+		m_menu.getSharedPreferences("Math_School_reg_ids", 0).edit().clear().commit();
+		m_backendStatus = 500;
+		m_controller.pause().resume();
+		assertEquals("", m_menu.getSharedPreferences("Math_School_reg_ids", 0).getString("Math_School_registration_ids_222", ""));
+		m_backendStatus = 200;
+		m_controller.pause().resume();
+		assertEquals(3, m_backend.size());
+		assertFalse(m_menu.getSharedPreferences("Math_School_reg_ids", 0).getString("Math_School_registration_ids_222", "").isEmpty());
 	}
 
 	@Test
