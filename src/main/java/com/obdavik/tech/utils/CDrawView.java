@@ -29,6 +29,7 @@ public class CDrawView  extends View implements View.OnTouchListener {
     Path2D cuurentDrawnPath;
     Path2D currentReferencePath;
     int currPointIndex;
+    int checkedPointsCount = 0;
     
     Region tracingRegion;
         
@@ -69,6 +70,7 @@ public class CDrawView  extends View implements View.OnTouchListener {
 		Path path = new Path();
 		boolean first = true; 		
 		float currentReferencePathLength = getLength(currentReferencePath);
+		int pointIndex = 0;
 		
 		// Every stored point is replayed on each draw. lastDrawnPoint ends as the newest point,
 		// which onTouch uses for its jump check.
@@ -81,6 +83,11 @@ public class CDrawView  extends View implements View.OnTouchListener {
 			}
 			
 			lastDrawnPoint = point;
+			// a point checked on an earlier draw has already advanced the reference segment
+			if ( pointIndex++ < checkedPointsCount ) {
+				continue;
+			}
+			checkedPointsCount = pointIndex;
 			cuurentDrawnPath.end = point;
 			float currentPathLength = getLength(cuurentDrawnPath);
 			if ( currentPathLength >=  currentReferencePathLength ) {
@@ -121,11 +128,11 @@ public class CDrawView  extends View implements View.OnTouchListener {
 	public boolean isPointOnPath(Path2D path, CPoint point, float accuracy) {
 		CPoint pathStart = path.start;
 		CPoint pathEnd = path.end;
-		// A segment with equal x values gives an infinite or NaN slope; float division does not
-		// throw, and a NaN distance makes the check false.
+		// A segment with equal x (or, for the perpendicular, equal y) values gives an infinite or NaN
+		// slope; float division does not throw, and a NaN distance makes the check false.
 		float a1 = (pathEnd.y-pathStart.y)/(pathEnd.x-pathStart.x);
 		float b1 = pathStart.y-pathStart.x*a1;
-		float a2 = -a1;
+		float a2 = -1/a1;
 		float b2 = point.y-point.x*a2;
 		
 		CPoint intersection = new CPoint();
@@ -141,7 +148,7 @@ public class CDrawView  extends View implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		CPoint point = new CPoint();
         // The stored point uses view coordinates cut to int. The checks below use raw coordinates
-        // minus the window offset.
+        // minus the view's position on the screen.
         point.x = (int)event.getX();
         point.y = (int)event.getY();
         
@@ -151,7 +158,7 @@ public class CDrawView  extends View implements View.OnTouchListener {
 		currentDrawableObject.getBitmap();
 		
 		final int[] location = new int[2];		
-		v.getLocationInWindow(location);
+		v.getLocationOnScreen(location);
 		
 		float x = event.getRawX() - location[0];
 		float y = event.getRawY() - location[1];

@@ -3,15 +3,21 @@ package com.obdavik.tech.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Region;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.Gravity;
 import android.view.MotionEvent;
+import android.widget.PopupWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,5 +48,27 @@ public class CDrawViewTest
 		assertFalse(touch(view, 60, 10));
 		assertFalse(touch(view, -10, 5));
 		assertEquals(1, view.points.size());
+	}
+
+	@Test
+	public void aTouchInAWindowAwayFromTheScreenOriginIsDrawn()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CDrawView view = new CDrawView(activity, new CPoint[] {point(0, 0), point(100, 0)}, new Region(0, 0, 200, 50));
+		view.setBackground(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888)));
+		new PopupWindow(view, 200, 50).showAtLocation(activity.getWindow().getDecorView(), Gravity.TOP | Gravity.LEFT, 100, 50);
+		shadowOf(Looper.getMainLooper()).idle();
+		MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 110, 60, 0);
+		event.offsetLocation(-100, -50);
+		assertTrue(view.onTouch(view, event));
+	}
+
+	@Test
+	public void aPointIsOnASlopedSegmentWithinTheAccuracyOfItsPerpendicularDistance()
+	{
+		CDrawView view = new CDrawView(RuntimeEnvironment.getApplication(), new CPoint[] {point(0, 0), point(100, 0)}, new Region());
+		Path2D segment = new Path2D(point(0, 0), point(50, 100));
+		assertTrue(view.isPointOnPath(segment, point(30, 40), 10));
+		assertFalse(view.isPointOnPath(segment, point(30, 40), 8));
 	}
 }
