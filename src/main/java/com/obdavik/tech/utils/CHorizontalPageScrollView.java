@@ -61,6 +61,13 @@ public class CHorizontalPageScrollView extends HorizontalScrollView implements O
 	    		
 	    		switch(id)
 	    		{
+	    			// A new gesture, or one cut short, starts from here until its first move.
+	    			case MotionEvent.ACTION_DOWN:
+	    			case MotionEvent.ACTION_CANCEL:
+	    				prevScrollX = AXIS_X;
+	    				start = true;
+	    				break;
+	    				
 	    			case MotionEvent.ACTION_MOVE:
 	    				
 	    				if(start)

@@ -228,6 +228,10 @@ public class CMathSchoolTest
 		assertTrue(((ViewGroup) slots.getChildAt(9)).getChildAt(0).hasOnClickListeners());
 
 		View scroll = (View) slots.getParent();
+		// a gesture cut short leaves no start point for the swipe that follows
+		touch(scroll, MotionEvent.ACTION_DOWN, 300);
+		touch(scroll, MotionEvent.ACTION_MOVE, 300);
+		touch(scroll, MotionEvent.ACTION_CANCEL, 300);
 		touch(scroll, MotionEvent.ACTION_DOWN, 900);
 		touch(scroll, MotionEvent.ACTION_MOVE, 900);
 		touch(scroll, MotionEvent.ACTION_MOVE, 300);
