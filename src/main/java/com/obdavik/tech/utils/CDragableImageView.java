@@ -67,7 +67,7 @@ public class CDragableImageView extends ImageView  implements IDragSource, IDrop
 			int xOffset, int yOffset, CDragView dragView, Object dragInfo) {
 		// A target accepts a single drop; it stays closed until m_acceptDrop is set again.
 		m_acceptDrop = false; 
-		dragView.setBackgroundColor(android.R.color.holo_blue_bright);
+		dragView.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_bright));
 	}
 
 	@Override
