@@ -174,6 +174,9 @@ public class CShapeOnBoard {
 	    CShapeOnBoard intersectionShape = new CShapeOnBoard(resultShape, m_rows, m_columns, 
     											m_xPixelsFactor, m_yPixelsFactor,  
     											m_x, m_y);
+	    // the intersection keeps this shape's board size, so changePosition scales it the same way
+	    intersectionShape.m_shapeWidth = m_shapeWidth;
+	    intersectionShape.m_shapeHeight = m_shapeHeight;
 	    
 	    return intersectionShape;
 	}
@@ -194,13 +197,14 @@ public class CShapeOnBoard {
 	    			fillingCells++;
 	    	}
 	    }
-		m_fillingPercentage = 100*fillingCells / (m_rows * m_columns);
+		m_fillingPercentage = 100f*fillingCells / (m_rows * m_columns);
 	}
 	
 	public float getIntersectPercentage(CShapeOnBoard otherShape)
 	{
 		CShapeOnBoard intersection = intersect(otherShape);
-		return 100*intersection.getFillingPercentage()/
+		// shapes that do not overlap intersect at 0 percent, even when one of them is empty
+		return intersection.getFillingPercentage() == 0 ? 0 : 100*intersection.getFillingPercentage()/
 				   Math.min(this.getFillingPercentage(), otherShape.getFillingPercentage());
 	}
 	
