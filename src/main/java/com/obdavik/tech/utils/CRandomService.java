@@ -16,7 +16,7 @@ public class CRandomService {
 		for(int i = 0; i < container.length-1; i++)
 		{
 			swap1Index = i;
-			swap2Index = Math.abs(s_RandGenerator.nextInt()) % container.length;
+			swap2Index = i + s_RandGenerator.nextInt(container.length - i);
 			Log.i("CRandomService", "swap thumbs at indexes: " + swap1Index + " and " + swap2Index);
 			temp = container[swap1Index];
 			container[swap1Index] = container[swap2Index];
