@@ -52,9 +52,9 @@ public class CTimeService
 			minutes = currentTime.getMinutes();
 			referenceMinutes = hours * 60 + minutes;
 			minutes = referenceMinutes + minutesToAdd;
-			hours = (int)Math.floor(minutes / 60);
+			hours = (int)Math.floor(minutes / 60.0);
 			minutes = minutes - (hours * 60);
-			hours = hours % 24; 
+			hours = Math.floorMod(hours, 24); 
 			modTime = fromatTime(hours, minutes);
 		}
 		catch (ParseException pe)
