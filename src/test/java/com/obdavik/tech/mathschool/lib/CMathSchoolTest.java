@@ -58,6 +58,7 @@ public class CMathSchoolTest
 	private final List<ShadowMediaPlayer> m_sounds = new ArrayList<ShadowMediaPlayer>();
 	private final List<String> m_backend = new CopyOnWriteArrayList<String>();
 	private HttpServer m_server;
+	private volatile int m_backendStatus = 200;
 	private ActivityController<CMathSchool> m_controller;
 	private CMathSchool m_menu;
 
@@ -68,7 +69,7 @@ public class CMathSchoolTest
 		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		m_server.createContext("/", exchange -> {
 			m_backend.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(200, -1);
+			exchange.sendResponseHeaders(m_backendStatus, -1);
 			exchange.close();
 		});
 		m_server.start();
@@ -227,6 +228,10 @@ public class CMathSchoolTest
 		assertTrue(((ViewGroup) slots.getChildAt(9)).getChildAt(0).hasOnClickListeners());
 
 		View scroll = (View) slots.getParent();
+		// a gesture cut short leaves no start point for the swipe that follows
+		touch(scroll, MotionEvent.ACTION_DOWN, 300);
+		touch(scroll, MotionEvent.ACTION_MOVE, 300);
+		touch(scroll, MotionEvent.ACTION_CANCEL, 300);
 		touch(scroll, MotionEvent.ACTION_DOWN, 900);
 		touch(scroll, MotionEvent.ACTION_MOVE, 900);
 		touch(scroll, MotionEvent.ACTION_MOVE, 300);
@@ -292,6 +297,15 @@ public class CMathSchoolTest
 		m_controller.pause().resume();
 		restart();
 		assertEquals(1, m_backend.size());
+
+		m_menu.getSharedPreferences("Math_School_reg_ids", 0).edit().clear().commit();
+		m_backendStatus = 500;
+		m_controller.pause().resume();
+		assertEquals("", m_menu.getSharedPreferences("Math_School_reg_ids", 0).getString("Math_School_registration_ids_222", ""));
+		m_backendStatus = 200;
+		m_controller.pause().resume();
+		assertEquals(3, m_backend.size());
+		assertFalse(m_menu.getSharedPreferences("Math_School_reg_ids", 0).getString("Math_School_registration_ids_222", "").isEmpty());
 	}
 
 	@Test
