@@ -224,9 +224,8 @@ public class CShapesIntersectionQuestion extends BaseAdapter
 				  while( true ) {
 					  ++tryNum;
 					  ++overAllTries;
-					  // The try budget is shared by all shapes: twice the shape count. Three
-					  // shapes get 6 tries in total, and reaching the limit throws.
-					  if( overAllTries == m_combineThumbIds.length * 2 ) {
+					  // The try budget of 50 is shared by all shapes, and reaching it throws.
+					  if( overAllTries == 50 ) {
 						  String errorMsg = "failed to combine the following shapes in 50 tries: (";
 						  
 						  for( int s = 0; s < m_combineThumbIds.length; s++ ) {
@@ -399,18 +398,24 @@ public class CShapesIntersectionQuestion extends BaseAdapter
 			imageView = new ImageView(m_context);
 		    imageView.setPadding( 0, 0, 0, 0 );
 		    imageView.setLayoutParams(new AbsListView.LayoutParams( m_imageDimensions, m_imageDimensions ));
-		    imageView.setImageResource(m_answerThumbIds[ position ]);
 		    
 			Animation shrinkRight = AnimationUtils.loadAnimation( m_context, R.anim.shrink_horizontally_to_middle );
-			Animation enlargeLeft = AnimationUtils.loadAnimation( m_context, R.anim.grow_horizontally_from_middle ); 
+			final Animation enlargeLeft = AnimationUtils.loadAnimation( m_context, R.anim.grow_horizontally_from_middle ); 
+			final ImageView flippedView = imageView;
 
-			// Start animation
+			// Start animation: the view shrinks to its middle, then grows back
+			shrinkRight.setAnimationListener( new Animation.AnimationListener() {
+				public void onAnimationStart( Animation animation ) {}
+				public void onAnimationRepeat( Animation animation ) {}
+				public void onAnimationEnd( Animation animation ) { flippedView.startAnimation( enlargeLeft ); }
+			} );
 			imageView.startAnimation(shrinkRight);
-			imageView.startAnimation(enlargeLeft);		    
 		} 
 	 	else 
 	 	    imageView = (ImageView)convertView;
 	 	
+	 	// A recycled view shows the image of its new position
+	 	imageView.setImageResource(m_answerThumbIds[ position ]);
 		return imageView;
 	}
 	
