@@ -405,8 +405,10 @@ public class CShapesIntersectionLesson extends Activity
 			    	case DragEvent.ACTION_DROP:
 			    		View view = (View) event.getLocalState();
 			    		// Drops pass false, so originalPos stays at -1,-1 and the shape is placed
-			    		// without the move animation.
-			    		addNewSelection(view, (Integer) view.getTag(), false);
+			    		// without the move animation. As with clicks, drops are ignored once enough
+			    		// shapes are picked.
+			    		if (m_currentQuestionSelections.size() != m_currentQuestion.getCombinedThumbIds().length)
+			    			addNewSelection(view, (Integer) view.getTag(), false);
 			    		break;
 			    	default: 
 			    		break;
@@ -755,8 +757,8 @@ public class CShapesIntersectionLesson extends Activity
 	@Override
 	public void finishCurrentQuestion()
 	{
-		// The question number passed here is 0, and the stars are fixed at 3.
-		finishQuestion(m_data.m_currentLevel, 0, m_currentQuestionIndex, 3);
+		// No shape is flying into the frame, so the delay is 0, and the stars are fixed at 3.
+		finishQuestion(m_data.m_currentLevel, m_data.m_currentQuestionNumber, 0, 3);
 	}
 
 	public void finishQuestion(int level, int questionNumber, int timeToCompleteAddToFrame,
@@ -776,11 +778,11 @@ public class CShapesIntersectionLesson extends Activity
 		    	Integer[] selectedAnswersAsArray = new Integer[m_currentQuestionSelections.size()];
 		    	m_currentQuestionSelections.toArray(selectedAnswersAsArray);
 		    	
-		    	// Arrays.equals compares by position. The answer counts as correct only if the
-		    	// shapes were picked in the same order as getCombinedThumbIds returns them, not
-		    	// merely the same set.
+		    	// The answer counts as correct when the picked shapes are the combined shapes, in
+		    	// any order.
 		    	final boolean isCorrectAnswer = 
-		    		Arrays.equals(m_currentQuestion.getCombinedThumbIds(), selectedAnswersAsArray);
+		    		new HashSet<Integer>(Arrays.asList(m_currentQuestion.getCombinedThumbIds())).equals(
+		    				new HashSet<Integer>(Arrays.asList(selectedAnswersAsArray)));
 		    	
 		        long timeToWait = 0;
 		    	
@@ -971,7 +973,7 @@ public class CShapesIntersectionLesson extends Activity
 		super.onResume();
 	}
 		
-	public void onDistroy()
+	public void onDestroy()
 	{
 		super.onDestroy();
 	
