@@ -66,8 +66,8 @@ public class CShapesIntersectionQuestionService {
 		private Context m_context;
 		private CShapesIntersectionQuestion[] m_nextQuestion;
 		/**
-		 * Every set returned by selectRandomNonCachedShapes is appended here and never removed, so
-		 * the same set is not handed out twice while this service lives.
+		 * Every set returned by selectRandomNonCachedShapes is appended here, and only top-up draws
+		 * are removed again, so the same batch is not handed out twice while this service lives.
 		 */
 		private List<Set<CShape>> m_cachedQuestions;
 	
@@ -121,19 +121,24 @@ public class CShapesIntersectionQuestionService {
 		private Set<CShape> generateQuestionShapesToSelectFrom(int level, int combineShapesNumber, Set<CShape> combineShapes){
 			// Colour and type are only kept distinct within one batch, not between the combine
 			// shapes and these, so the union can overlap. The loop below tops it up until it holds
-			// exactly s_questionSelectionShapesNumber members.
-			Set<CShape> qSelectionShapes = selectRandomNonCachedShapes(s_questionSelectionShapesNumber - combineShapes.size());
+			// exactly s_questionSelectionShapesNumber members. The union is a copy, so the cached
+			// batch stays as drawn, and top-up draws are not kept in the cache.
+			Set<CShape> qSelectionShapes = new HashSet<CShape>(selectRandomNonCachedShapes(s_questionSelectionShapesNumber - combineShapes.size()));
 			qSelectionShapes.addAll(combineShapes);
-			while(qSelectionShapes.size() != s_questionSelectionShapesNumber)
-				qSelectionShapes.addAll(selectRandomNonCachedShapes(s_questionSelectionShapesNumber - qSelectionShapes.size()));		
+			while(qSelectionShapes.size() != s_questionSelectionShapesNumber) {
+				Set<CShape> topUpShapes = selectRandomNonCachedShapes(s_questionSelectionShapesNumber - qSelectionShapes.size());
+				m_cachedQuestions.remove(topUpShapes);
+				qSelectionShapes.addAll(topUpShapes);
+			}
 			return qSelectionShapes;
 		}
 
 		/**
 		 * Generation is retried recursively with fresh random shapes whenever the question rejects
-		 * the combination as too complex. There is no retry limit.
+		 * the combination as too complex. There is no retry limit. Creation runs on the UI thread
+		 * and on background tasks, so it holds this service's lock.
 		 */
-		public CShapesIntersectionQuestion createQuestion(int level, int combineShapesNumber){
+		public synchronized CShapesIntersectionQuestion createQuestion(int level, int combineShapesNumber){
 			int boardDimensions = m_frameDimensions;
 			Set<CShape> combineShapes = generateCombineShapes(level);
 			Log.i("createQuestion: ", "combine shapes number is " + combineShapes.size());
@@ -152,7 +157,7 @@ public class CShapesIntersectionQuestionService {
 		 * The level must be 1 to s_questionLevelsNumber, since it indexes m_nextQuestion directly.
 		 * A pre-created question is used once and its slot is cleared.
 		 */
-		public CShapesIntersectionQuestion getQuestionFromPool(int level, int combineShapesNumber, int nextQuestionLevel) {
+		public synchronized CShapesIntersectionQuestion getQuestionFromPool(int level, int combineShapesNumber, int nextQuestionLevel) {
 			CShapesIntersectionQuestion question;
 			if (m_nextQuestion[level-1] != null) {
 				question = m_nextQuestion[level-1];
@@ -170,7 +175,7 @@ public class CShapesIntersectionQuestionService {
 		 * Levels outside 1 to m_nextQuestion.length are ignored, so a background request for such
 		 * a level does nothing.
 		 */
-		public void createNextQuestion(int level) {
+		public synchronized void createNextQuestion(int level) {
 			if (level >= 1 && level <= m_nextQuestion.length)
 				m_nextQuestion[level-1] = createQuestion(level, 1);
 		}
