@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.obdavik.tech.utils.CApplicationController.TSectionType;
 import com.obdavik.tech.utils.CQuestionScore;
@@ -29,7 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppHost.DISPLAY)
@@ -113,13 +116,75 @@ public class CShapesIntersectionLessonTest
 	}
 
 	@Test
+	public void theBooksShapesPickedInAnotherOrderAreRight()
+	{
+		GridView grid = grid();
+		CShapesIntersectionQuestion question = (CShapesIntersectionQuestion) grid.getAdapter();
+		Integer[] book = question.getCombinedThumbIds();
+		for (int b = book.length - 1; b >= 0; b--)
+			for (int i = 0; i < question.getCount(); i++)
+				if (question.getAnswersThumbId(i).equals(book[b]))
+					tap(grid.getChildAt(i));
+		AppHost.run(6000);
+		answer(true);
+		SharedPreferences saved = m_lesson.getSharedPreferences("math_school", Context.MODE_PRIVATE);
+		assertTrue(saved.contains("question_SHAPES_INTERSECTION_1_2"));
+	}
+
+	@Test
+	public void aRecycledCellShowsTheShapeOfItsNewPlace()
+	{
+		GridView grid = grid();
+		CShapesIntersectionQuestion question = (CShapesIntersectionQuestion) grid.getAdapter();
+		ImageView cell = (ImageView) question.getView(1, grid.getChildAt(0), grid);
+		assertEquals((int) question.getAnswersThumbId(1), shadowOf(cell.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void theBookOverlapsShapesOfOtherColoursAndTypesFullestFirst()
 	{
 		CShapesIntersectionQuestionService service = new CShapesIntersectionQuestionService(m_lesson, 145, 256);
 		CShapesIntersectionQuestion question = service.createQuestion(3, 0);
+		assertWellMade(service, question);
+		assertEquals(10, question.getCount());
+	}
+
+	@Test
+	public void questionsAskedWhileTheNextIsMadeInTheBackgroundAreWellMade()
+	{
+		CShapesIntersectionQuestionService service = new CShapesIntersectionQuestionService(m_lesson, 145, 256);
+		List<CShapesIntersectionQuestion> questions = new ArrayList<>();
+		for (int q = 0; q < 50; q++)
+			questions.add(service.getQuestionFromPool(3, q, 3));
+		for (CShapesIntersectionQuestion question : questions)
+			assertWellMade(service, question);
+	}
+
+	@Test
+	public void fourShapesFindTheirPlacesOnMostTries()
+	{
+		CShapesIntersectionQuestionService service = new CShapesIntersectionQuestionService(m_lesson, 145, 256);
+		Set<Integer> book = new HashSet<>(Arrays.asList(R.drawable.sh_in_motion_cr_11, R.drawable.sh_in_motion_sq_22,
+				R.drawable.sh_in_motion_bd_33, R.drawable.sh_in_motion_oc_44));
+		int placed = 0;
+		for (int i = 0; i < 40; i++)
+		{
+			try
+			{
+				assertWellMade(service, new CShapesIntersectionQuestion(m_lesson, service, book, book, 145, 256, false));
+				placed++;
+			}
+			catch (CShapesIntersectionQuestion.CComplexCombineException e)
+			{
+			}
+		}
+		assertTrue(placed > 20);
+	}
+
+	private void assertWellMade(CShapesIntersectionQuestionService service, CShapesIntersectionQuestion question)
+	{
 		Integer[] book = question.getCombinedThumbIds();
 		assertEquals(4, book.length);
-		assertEquals(10, question.getCount());
 		for (int j = 0; j < book.length; j++)
 		{
 			CShapeOnBoard shape = board(question, book[j]);
