@@ -518,6 +518,8 @@ public class CShapesIntersectionLesson extends Activity
 		{
 			m_data.m_currentLevel = level;
 			m_data.m_currentQuestionNumber = questionNumber;
+			// A question starts with no picks, even one made after the last was judged.
+			m_currentQuestionSelections.clear();
 			// The question pool also receives the level of the following question.
 			int nextQuestionLevel = getQuestionLevel(questionNumber + 1);
 			m_currentQuestion = shapesQuestionService.getQuestionFromPool(
@@ -844,9 +846,8 @@ public class CShapesIntersectionLesson extends Activity
 			    	}, 5000);
 		    	}	 	
 		    		    	
-		    	// This clear runs before the scheduled reload fires, so the next question starts
-		    	// with no selections. The instruction check in loadQuestion relies on that empty
-		    	// list.
+		    	// This clear runs before the scheduled reload fires; loadQuestion clears the list
+		    	// again, so a pick made in between is not carried into the next question.
 		    	m_currentQuestionSelections.clear();
 		    }
 		}, timeToCompleteAddToFrame + 300);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +131,19 @@ public class CShapesIntersectionLessonTest
 		answer(true);
 		SharedPreferences saved = m_lesson.getSharedPreferences("math_school", Context.MODE_PRIVATE);
 		assertTrue(saved.contains("question_SHAPES_INTERSECTION_1_2"));
+	}
+
+	@Test
+	public void aTapBeforeTheNextQuestionComesIsNotCarriedIntoIt()
+	{
+		CShapesIntersectionQuestion question = answer(true);
+		AppHost.run(2000);
+		assertSame(question, grid().getAdapter());
+		tap(grid().getChildAt(0));
+		AppHost.run(6000);
+		answer(true);
+		AppHost.run(600);
+		assertNull(AppHost.find(m_lesson.findViewById(R.id.shapes_in_motion_layout), AppHost.withBackground(R.drawable.x_animation)));
 	}
 
 	@Test
