@@ -67,8 +67,8 @@ public class ImageService
         // Float math keeps the aspect ratio, and the cast truncates toward zero. For example, a
         // 200x100 drawable at height 50 gives width 100. Drawables without an intrinsic size
         // report -1, which makes the result negative.
-        float scaleFactor = (1 * (float) layoutHeight * (float) drawableImage.getIntrinsicWidth() / (float) drawableImage.getIntrinsicHeight());
-        return (int) scaleFactor;
+        float scaledWidth = (float) layoutHeight * drawableImage.getIntrinsicWidth() / drawableImage.getIntrinsicHeight();
+        return (int) scaledWidth;
     }
 
     /**
@@ -88,8 +88,8 @@ public class ImageService
         Drawable drawableImage = context.getResources().getDrawable(imageThumbId);
         // Mirror of getScalledWidth. A 300x600 drawable at width 100 gives height 200. The cast
         // truncates, and a drawable with no intrinsic width yields a negative value.
-        float scaleFactor = (1 * (float) layoutWidth * (float) drawableImage.getIntrinsicHeight() / (float) drawableImage.getIntrinsicWidth());
-        return (int) scaleFactor;
+        float scaledHeight = (float) layoutWidth * drawableImage.getIntrinsicHeight() / drawableImage.getIntrinsicWidth();
+        return (int) scaledHeight;
     }
 
     /**

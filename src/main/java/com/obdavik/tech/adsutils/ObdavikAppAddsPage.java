@@ -131,14 +131,14 @@ public class ObdavikAppAddsPage {
 	 * Shows one app's promotional image with a close button and a store badge. Tapping anywhere on
 	 * the image except the close icon opens the app's store page.
 	 */
-	public void ShowPopUpAd(int ic_admin_app_ads,final AppAd appAd)
+	public void ShowPopUpAd(int contentLayoutId,final AppAd appAd)
 	{
 		//maximum ad width is 580 and height 900 determined in propotion in the designer
 		final Dialog dialog = new Dialog(appAd.m_context);
 		// Window features must be requested before content is set, so this call has to stay ahead
 		// of setContentView.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(ic_admin_app_ads);
+		dialog.setContentView(contentLayoutId);
 		// The width is scaled from a 768-wide design, and the height keeps a 900:600 ratio. For
 		// example, a 768 px display gives 580 x 870, and 1080 px gives 815 x 1222.
 		final int ad_width = 580 * m_displayWidth / 768;
@@ -170,7 +170,7 @@ public class ObdavikAppAddsPage {
 		int badgeHeight = ImageService.getScalledHeight(appAd.m_context,R.drawable.google_play_badge,badgeWidth);
 		// The left margin leaves a tenth of the ad width as a right-hand gap. At 768 px this is
 		// 580 - 230 - 58 = 292.
-		int leftMargin = (int)(ad_width - badgeWidth- (ad_width/10));
+		int leftMargin = ad_width - badgeWidth- (ad_width/10);
 		// Places the badge so its bottom edge meets the ad's bottom edge.
 		int topMargin = ad_height - badgeHeight;
 		ImageService.addImageWithWidthToLayout(R.drawable.google_play_badge, badgeWidth, layout, leftMargin, topMargin, 0, 0, RelativeLayout.ALIGN_PARENT_RIGHT, null);
@@ -194,7 +194,7 @@ public class ObdavikAppAddsPage {
 	 * Shows a dialog with a 3x5 grid of the 15 first-ranked ads. Tapping a thumbnail marks it
 	 * through setAppAdShow and opens its store page.
 	 */
-	public void Load(int ic_admin_app_ads, Context context)
+	public void Load(int contentLayoutId, Context context)
 	{
 		//sorting according to priority all applications we have because we will load the highest
 		//application's thumbnails and only those
@@ -222,7 +222,7 @@ public class ObdavikAppAddsPage {
 		alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Touching outside the dialog dismisses it, as well as the close icon does.
 		alert.setCanceledOnTouchOutside(true);
-		alert.setContentView(ic_admin_app_ads);
+		alert.setContentView(contentLayoutId);
 		//creating the main relative layout
 		//this layout is the whole layout all width and height adjusted acording to the given margins
 		RelativeLayout layout = new RelativeLayout(context);
@@ -283,10 +283,10 @@ public class ObdavikAppAddsPage {
 
 		// subList is a view, so this needs at least 15 entries and throws otherwise. Shuffling it
 		// also reorders those 15 entries inside m_appAds.
-		List<AppAd> firstElevenAppAds =  m_appAds.subList(0,15);
+		List<AppAd> firstFifteenAppAds =  m_appAds.subList(0,15);
 
 		// Reusing the same seed makes this shuffle depend on the same time value as the one above.
-		Collections.shuffle(firstElevenAppAds,new Random(time));
+		Collections.shuffle(firstFifteenAppAds,new Random(time));
 
 		LinearLayout tmpLayout = null;
 		for (int rowNumber = 0; rowNumber<rowsNumber ; rowNumber++)
@@ -309,7 +309,7 @@ public class ObdavikAppAddsPage {
 			{
 				int index = rowNumber * columnsNumber +i;
 				// index runs from 0 to 14, which matches the 15-entry subList exactly.
-				final AppAd appAd = firstElevenAppAds.get(index);
+				final AppAd appAd = firstFifteenAppAds.get(index);
 				Integer flagThumbId = appAd.m_appAdIcon;
 
 				RelativeLayout layoutBG = new RelativeLayout(context);

@@ -116,7 +116,6 @@ public class CDragLayer extends RelativeLayout implements CDragController.DragLi
 		CDragableImageView dragedImageView = (CDragableImageView)source;
 		// Hides the source image while its drag view moves.
 		dragedImageView.setAlpha(0);
-		m_imagesFrame.getChildCount();		
 	}
 	
 

@@ -138,8 +138,8 @@ public class CDragableImageView extends ImageView  implements IDragSource, IDrop
 		m_dragController = dragger;
 	}
 	
-	public void setDropId ( int resource) {
-		super.setId(resource);
+	public void setDropId ( int viewId) {
+		super.setId(viewId);
 	}
 	
 	@Override

@@ -37,10 +37,10 @@ public class CExamAudioPlayer {
 	
 	/**
 	 * Holds the player most recently started by playRawAudioFile. When a new one starts, the
-	 * previous player is first copied into m_mediaPlayer2.
+	 * previous player is first copied into m_previousMediaPlayer.
 	 */
 	private static MediaPlayer m_mediaPlayer = null;
-	private static MediaPlayer m_mediaPlayer2 = null;
+	private static MediaPlayer m_previousMediaPlayer = null;
 	/**
 	 * These are base names, not resource ids. The language service prefers a name with the current
 	 * language suffix and falls back to the plain name.
@@ -367,7 +367,7 @@ public class CExamAudioPlayer {
     	
     	if ( m_mediaPlayer != null)
     	{
-    		m_mediaPlayer2 = m_mediaPlayer;
+    		m_previousMediaPlayer = m_mediaPlayer;
     	}
 
     	m_mediaPlayer = MediaPlayer.create( m_context, audioFile);

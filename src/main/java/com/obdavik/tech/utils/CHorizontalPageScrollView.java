@@ -52,19 +52,18 @@ public class CHorizontalPageScrollView extends HorizontalScrollView implements O
 	    		// not consume it.
 	    		returnValue = gestureDetector.onTouchEvent(event);
 	    		
-	    		int id = event.getAction();
+	    		int action = event.getAction();
 	    		
 	    		// Raw X is in screen coordinates, so the view's own scrolling does not shift the
 	    		// measured drag.
 	    		int scrollX = (int)event.getRawX();
-	    		int AXIS_X = scrollX;
 	    		
-	    		switch(id)
+	    		switch(action)
 	    		{
 	    			// A new gesture, or one cut short, starts from here until its first move.
 	    			case MotionEvent.ACTION_DOWN:
 	    			case MotionEvent.ACTION_CANCEL:
-	    				prevScrollX = AXIS_X;
+	    				prevScrollX = scrollX;
 	    				start = true;
 	    				break;
 	    				
@@ -72,7 +71,7 @@ public class CHorizontalPageScrollView extends HorizontalScrollView implements O
 	    				
 	    				if(start)
 	    				{	    					
-	    					prevScrollX = AXIS_X;
+	    					prevScrollX = scrollX;
 	    					start = false;
 	    				}
 	    				
@@ -81,7 +80,7 @@ public class CHorizontalPageScrollView extends HorizontalScrollView implements O
 	    			case MotionEvent.ACTION_UP:
 	    				
 	    				start = true;
-	    				currentScrollX = AXIS_X; 
+	    				currentScrollX = scrollX; 
 
 	    				
                         // A positive difference means the finger moved left, which goes to the

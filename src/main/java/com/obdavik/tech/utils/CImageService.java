@@ -57,13 +57,13 @@ public class CImageService {
 		 
 		 Drawable drawableBackground = context.getResources().getDrawable( backgrondImageThumbId);
 		 
-		 Integer Criterion_Width = drawableBackground.getIntrinsicWidth();
+		 int backgroundIntrinsicWidth = drawableBackground.getIntrinsicWidth();
 		 
-	     Integer width_to_drow_VS_width_of_background1 = drawableImage.getIntrinsicWidth();
+	     int imageIntrinsicWidth = drawableImage.getIntrinsicWidth();
 
 	     // Integer arithmetic, multiplying first to keep precision. Background intrinsic width
 	     // 1000, image 250 and view width 800 give 800 * 250 / 1000 = 200.
-	     return  backgroundView_Width * width_to_drow_VS_width_of_background1 / Criterion_Width;
+	     return  backgroundView_Width * imageIntrinsicWidth / backgroundIntrinsicWidth;
 	 }
 	 
 	 public static int getImageHeightOnBackground( Context context, Integer imageThumbId,
@@ -73,11 +73,11 @@ public class CImageService {
 		 
 		 Drawable drawableBackground = context.getResources().getDrawable( backgrondImageThumbId);
 		 
-		 Integer Criterion_Width = drawableBackground.getIntrinsicHeight();
+		 int backgroundIntrinsicHeight = drawableBackground.getIntrinsicHeight();
 		 
-	     Integer width_to_drow_VS_width_of_background1 = drawableImage.getIntrinsicHeight();
+	     int imageIntrinsicHeight = drawableImage.getIntrinsicHeight();
 
-	     return  backgroundView_Height * width_to_drow_VS_width_of_background1 / Criterion_Width;
+	     return  backgroundView_Height * imageIntrinsicHeight / backgroundIntrinsicHeight;
 	 }
 	 
 	 

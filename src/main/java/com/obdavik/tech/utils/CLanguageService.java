@@ -101,7 +101,7 @@ public class CLanguageService {
 		Integer currLanguageIndex = getFlagIndex( m_currentFlag);
 		// For "title" with the German flag this looks up "title_de". If that drawable does not
 		// exist, it falls back to "title".
-		String languageSpecificImageName = new StringBuilder( String.valueOf( imageName) ).append(m_flagSuffixes[currLanguageIndex]).toString();
+		String languageSpecificImageName = imageName + m_flagSuffixes[currLanguageIndex];
 		
 		Log.i("", "languageSpecificImageName = " + languageSpecificImageName);
 		
@@ -128,13 +128,13 @@ public class CLanguageService {
 		// name exists.
 		Integer currLanguageIndex = getFlagIndex( m_currentFlag),
 		        languageSpecificAudioResourceId,
-		        languageSpecificAudioFileName = m_context.getResources().getIdentifier(
-		        		                          new StringBuilder( String.valueOf( audioFileName) ).append(m_flagSuffixes[currLanguageIndex]).toString(), 
+		        languageSpecificAudioId = m_context.getResources().getIdentifier(
+		        		                          audioFileName + m_flagSuffixes[currLanguageIndex], 
 		        		                          "raw" , 
 		        		                          m_context.getPackageName());
 		
-		if ( languageSpecificAudioFileName != 0)
-			languageSpecificAudioResourceId = languageSpecificAudioFileName;
+		if ( languageSpecificAudioId != 0)
+			languageSpecificAudioResourceId = languageSpecificAudioId;
 		else
 			languageSpecificAudioResourceId = getAudioResourceId( m_context, audioFileName);
 		

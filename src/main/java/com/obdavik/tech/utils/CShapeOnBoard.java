@@ -44,8 +44,8 @@ public class CShapeOnBoard {
 		m_shapeHeight = heightP;
 		
 		//calculate left top position at matrix pixels
-		m_x = (int)(x * ((float)m_columns/(float)m_shapeWidth));
-		m_y = (int)(y * ((float)m_rows/(float)m_shapeHeight));
+		m_x = (int)(x * ((float)m_columns/m_shapeWidth));
+		m_y = (int)(y * ((float)m_rows/m_shapeHeight));
 		Log.i("", "create ShapeOnBoard with width = " + widthP + "; height = " + heightP +
 				  "; m_columns = " + m_columns + " m_rows = " + m_rows + 
 				  "; m_x = " + m_x + "; m_y = " + m_y);

@@ -11,7 +11,6 @@ public class CTimeService
 	    try 
 	    {
 	    	int mSeconds = (int)Math.floor(1000*seconds);
-	        Thread.currentThread();
 			Thread.sleep(mSeconds);
 	    } 
 	    catch (Exception e) 

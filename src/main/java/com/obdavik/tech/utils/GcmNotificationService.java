@@ -63,9 +63,9 @@ public class GcmNotificationService
 	 
 	 public void registerIfNeeded()
 	 {
-	       boolean isAppRegistered = checkPlayServices();
+	       boolean playServicesAvailable = checkPlayServices();
 	       boolean registerAgainDebug = false;
-	       if (isAppRegistered != registerAgainDebug)
+	       if (playServicesAvailable != registerAgainDebug)
 	       {
 		       //call for registration
 		       m_gcm = GoogleCloudMessaging.getInstance(m_context);
@@ -93,14 +93,14 @@ public class GcmNotificationService
 		               try 
 		               {
 		            	   DefaultHttpClient httpClient = new DefaultHttpClient();
-		            	   String countryCode = m_context.getResources().getConfiguration().locale.getLanguage();
+		            	   String languageCode = m_context.getResources().getConfiguration().locale.getLanguage();
 		            	   String deviceId = Settings.Secure.getString(m_context.getContentResolver(), 
 		            			   									   Settings.Secure.ANDROID_ID);
 		            	   
 		            	   Map<String, String> params = new HashMap<String, String>();
 		            	   params.put("regId", m_regid);
 		            	   params.put("appName", m_appName);
-		            	   params.put("language", countryCode);
+		            	   params.put("language", languageCode);
 		            	   params.put("itemName", m_purchaseItem);
 		            	   params.put("deviceId", deviceId);
 		            	   Log.i("","register purchase "+m_purchaseItem);
@@ -236,14 +236,14 @@ public class GcmNotificationService
 			   Log.i("","sendRegistrationIdToBackend....");
 		       Log.i("","add registration id");
         	   DefaultHttpClient httpClient = new DefaultHttpClient();
-        	   String countryCode = m_context.getResources().getConfiguration().locale.getLanguage();
+        	   String languageCode = m_context.getResources().getConfiguration().locale.getLanguage();
         	   String deviceId = Settings.Secure.getString(m_context.getContentResolver(), 
         			   									   Settings.Secure.ANDROID_ID);
         	   
         	   Map<String, String> params = new HashMap<String, String>();
         	   params.put("regId", m_regid);
         	   params.put("appName", m_appName);
-        	   params.put("language", countryCode);
+        	   params.put("language", languageCode);
         	   params.put("deviceId", deviceId);
         	   HttpServices.post("http://apps-backend.example/services/gcm_register.php", params);
 		 }
