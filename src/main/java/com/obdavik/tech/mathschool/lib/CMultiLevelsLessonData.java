@@ -57,7 +57,7 @@ import java.util.TimerTask;
 
 public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioPlayerCaller {
 	public static CViewAnimationService m_animationService = new CViewAnimationService();
-	public static CMemoryManagement m_imageService = new CMemoryManagement();
+	public static CMemoryManagement m_memoryManagement = new CMemoryManagement();
 
 	static TSectionType m_currentSectionType;
 
@@ -281,7 +281,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 		levelGrid.setVerticalSpacing(heightSpacing);
 		levelGrid.setGravity(Gravity.LEFT);
 		// A transparent selector hides the grid's default press highlight.
-		levelGrid.setSelector(new ColorDrawable(0));
+		levelGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// The id is level + 20, so the next grid can be placed RIGHT_OF this one. Ids must stay
 		// distinct within levelsLayout.
 		levelGrid.setId(level + 20);
@@ -955,7 +955,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 		dialog.getWindow().setAttributes(lp);
 		dialog.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.addContentView(layout, layoutParams);
 
@@ -1066,17 +1066,17 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 		dialog.getWindow().setAttributes(lp);
 		dialog.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.addContentView(layout, layoutParams);
 
 		layout.setOnTouchListener(new OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 				dialog.dismiss();
 				Intent intend = new Intent();
-				((Activity) m_lesson).setResult(12456, intend);
+				((Activity) m_lesson).setResult(CMathSchool.CUP_RESULT_CODE, intend);
 				m_lesson.exit();				
 				return true;
 			}
@@ -1092,7 +1092,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 				) {
 					dialog.dismiss();
 					Intent intend = new Intent();
-					((Activity) m_lesson).setResult(12456, intend);
+					((Activity) m_lesson).setResult(CMathSchool.CUP_RESULT_CODE, intend);
 					m_lesson.exit();
 				}
 			}
@@ -1372,7 +1372,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 					starMoveAnimation.start();
 
 					star.setOnClickListener(new OnClickListener() {
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 							m_examAudioPlayer
 									.playRawAudioFile(R.raw.cartoon_sounds_gliss_01);
 							AnimationDrawable anim = (AnimationDrawable) star
@@ -1407,7 +1407,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 		dialog.getWindow().setAttributes(lp);
 		dialog.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.addContentView(layout, layoutParams);
 
@@ -1530,7 +1530,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 		dialog.getWindow().setAttributes(lp);
 		dialog.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.addContentView(layout, layoutParams);
 		if (!((Activity) context).isFinishing() && m_applicationIsActive) {
@@ -1586,7 +1586,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
@@ -1596,7 +1596,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 		}
 
 		private View addQuestionIcon(Integer imageResource, int questionNumber,
-				boolean isQuestionLocked, boolean isNewThumbId) {
+				boolean isQuestionLocked, boolean isNewQuestion) {
 			Context context = m_lesson.getContext();
 			RelativeLayout cellLayout = new RelativeLayout(context);
 			cellLayout.setLayoutParams(new GridView.LayoutParams(m_cellWidth,
@@ -1664,8 +1664,7 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 						.isQuestionForPurchase(CMultiLevelsLessonData.m_currentSectionType, m_level,questionNumber)|| !m_levelManager.isOpenQuestion(CMultiLevelsLessonData.m_currentSectionType, m_level, questionNumber);
 				boolean isNewQuestion = m_lesson.isNewQuestion(m_level,questionNumber);
 				Integer resourceId = m_lesson.getQuestionIcon(m_level,questionNumber);
-				View view = addQuestionIcon(resourceId, questionNumber,isQuestionLocked, isNewQuestion);
-				convertView = view;
+				convertView = addQuestionIcon(resourceId, questionNumber,isQuestionLocked, isNewQuestion);
 
 			}
 			return convertView;

@@ -251,13 +251,13 @@ public class CShapesIntersectionQuestion extends BaseAdapter
 							  continue;							  
 						  }
 						  
-						  float temp = currenShape.getIntersectPercentage( prevShape );
-						  if( temp > 70 || temp < 20 ) {
-							  Log.i( "Shape #" + i, "Find position failed due to " + temp + "% intersection with prev shape" );
+						  float intersectPercentage = currenShape.getIntersectPercentage( prevShape );
+						  if( intersectPercentage > 70 || intersectPercentage < 20 ) {
+							  Log.i( "Shape #" + i, "Find position failed due to " + intersectPercentage + "% intersection with prev shape" );
 							  foundPosition = false;
 							  break;
 						  } else {
-							  Log.i( "Find Position", "intersection percentage with prevShape is " + temp );
+							  Log.i( "Find Position", "intersection percentage with prevShape is " + intersectPercentage );
 						  }
 					  } 
 					  
