@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
@@ -359,17 +361,17 @@ public class CMathSchool extends Activity implements IPageScrollListener {
 		int birdWidth = 93 * displayWidth / 1280;
 		// The bird is 93/1280 of the width reduced to 95%: 93 px becomes 88 px on 1280 wide.
 		birdWidth = 95*birdWidth/100;
-		CImageService.addImageWithWidthToLayout(R.drawable.sections_bg_bird,birdWidth,topLayout,birdLeftMargin,0,0,0,12,null);
+		CImageService.addImageWithWidthToLayout(R.drawable.sections_bg_bird,birdWidth,topLayout,birdLeftMargin,0,0,0,RelativeLayout.ALIGN_PARENT_BOTTOM,null);
 		
 		int girlLeftMargin = 400 * displayWidth / 1280;
 		// The girl and the boy are scaled so their height equals the area above the scroll.
 		int girlWidth = CImageService.getScalledWidth(this, R.drawable.sections_bg_girl, getScrollTopMargin());
-		CImageService.addImageWithWidthToLayout(R.drawable.sections_bg_girl,girlWidth,topLayout,girlLeftMargin,0,0,0,12,null);
+		CImageService.addImageWithWidthToLayout(R.drawable.sections_bg_girl,girlWidth,topLayout,girlLeftMargin,0,0,0,RelativeLayout.ALIGN_PARENT_BOTTOM,null);
 		
 		// The boy follows the girl with a gap of 3% of the display width.
 		int boyLeftMargin = girlLeftMargin + girlWidth + displayWidth*3/100;
 		int boyWidth = CImageService.getScalledWidth(this, R.drawable.sections_bg_boy, getScrollTopMargin());
-		CImageService.addImageWithWidthToLayout(R.drawable.sections_bg_boy,boyWidth,topLayout,boyLeftMargin,0,0,0,12,null);
+		CImageService.addImageWithWidthToLayout(R.drawable.sections_bg_boy,boyWidth,topLayout,boyLeftMargin,0,0,0,RelativeLayout.ALIGN_PARENT_BOTTOM,null);
 		
 		
 		addCup(layout);
@@ -507,7 +509,7 @@ public class CMathSchool extends Activity implements IPageScrollListener {
 		m_cup.setOnClickListener(new OnClickListener() {
 			// Blinks between the next and the current cup: 6 frames of 600 ms, 3.6 s in all. It is
 			// one-shot and ends on the current cup.
-			@Override public void onClick(View arg0) {
+			@Override public void onClick(View view) {
 				m_examAudioPlayer.playClickExit();
 				Integer nextCupThumbId = getNextSmallCup();
 				Integer currCupThumbId = getCurrentSmallCup();
@@ -571,11 +573,11 @@ public class CMathSchool extends Activity implements IPageScrollListener {
 		lp.dimAmount=0.6f; // dim
 		dialog.getWindow().setAttributes(lp);
 		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.addContentView(layout,layoutParams);
 		
 		layout.setOnTouchListener(new OnTouchListener() {
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 				dialog.dismiss();
 				return true;
 			}
@@ -691,7 +693,7 @@ public class CMathSchool extends Activity implements IPageScrollListener {
 			}
 		});
 		parents.setOnClickListener(new OnClickListener() {
-			@Override public void onClick(View arg0) {
+			@Override public void onClick(View view) {
 				Integer parents2ThumbId = m_languageService.getImageThumbId("parent_2");
 				parents.setBackgroundResource(parents2ThumbId);
 				Handler clickHandler = new Handler();
@@ -758,7 +760,7 @@ public class CMathSchool extends Activity implements IPageScrollListener {
 	int ObjectToInt(Object object){
 		// The cast throws ClassCastException for a non-Integer and NullPointerException when
 		// unboxing null.
-		return Integer.valueOf((Integer)object);
+		return (Integer)object;
 	}
 	
 	/**
@@ -999,7 +1001,6 @@ public class CMathSchool extends Activity implements IPageScrollListener {
         int playWidth = CImageService.getImageWidthOnBackground(this, R.drawable.play, bg, displayWidth);
         playWidth =  70*playWidth/100;
         int playHeight = CImageService.getScalledHeight(this, R.drawable.play,  playWidth);
-        int i = m_displayService.getRegularSideMargin() * 6/5; 
         final int playLeftMargin = 355*displayWidth/1000;
         final int playTopMargin = 38*displayHeight/100;
         final ImageView playImage = new ImageView(this);
@@ -1026,7 +1027,7 @@ public class CMathSchool extends Activity implements IPageScrollListener {
 	    };
 	    // The scale pivots on the button centre, in pixels, and peaks at 1.13.
 	    ScaleAnimation anim = new ScaleAnimation( 1, 1.13f, 1, 1.13f, playWidth/2, playHeight/2);
-	    anim.setRepeatCount(-1);
+	    anim.setRepeatCount(Animation.INFINITE);
 	    
 	    anim.setDuration( 1000 );
 	    anim.setInterpolator(interpolator);
@@ -1245,7 +1246,7 @@ public class CMathSchool extends Activity implements IPageScrollListener {
 		Integer thumbId = R.drawable.rate_us;
 		ImageView rateUs = CImageService.addImageWithWidthToLayout(thumbId, width, toolbar, leftMargin, topMargin, 0, 0, -1, null);
 		rateUs.setOnClickListener(new OnClickListener() {
-			@Override public void onClick(View arg0) {
+			@Override public void onClick(View view) {
 				m_applicationController.showAppAtMarket("com.obdavik.tech.mathschool");
 			}
 		});
@@ -1317,7 +1318,7 @@ public class CMathSchool extends Activity implements IPageScrollListener {
 		Integer thumbId = R.drawable.purchase;
 		ImageView purchase = CImageService.addImageWithWidthToLayout(thumbId, width, toolbar, leftMargin, topMargin, 0, 0, -1, null);
 		purchase.setOnClickListener(new OnClickListener() {
-			@Override public void onClick(View arg0) {
+			@Override public void onClick(View view) {
 				m_examAudioPlayer.playSimpleClickSound();
 				FlurryAgent.logEvent("purchase_click");
 				m_applicationController.showAppAtMarket("com.obdavik.tech.mathschool.full");

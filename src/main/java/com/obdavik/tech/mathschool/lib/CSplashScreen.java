@@ -32,7 +32,7 @@ public class CSplashScreen extends Activity {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        // requestWindowFeature must run before setContentView on line 39, or Android throws
+        // requestWindowFeature must run before setContentView, or Android throws
         // because the content has already been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -65,10 +65,10 @@ public class CSplashScreen extends Activity {
        
        // open a tiger
        final CExamAudioPlayer audioPlayer = new CExamAudioPlayer(CSplashScreen.this);
-       Handler closeTigerHandler = new Handler();
+       Handler openTigerHandler = new Handler();
        // The timeline is: at 1000 ms a click plays and present_2 shows, at 1400 ms present_1
        // returns, and at m_showSplashFor (2500 ms) CMathSchool starts.
-       closeTigerHandler.postDelayed(new Runnable() {
+       openTigerHandler.postDelayed(new Runnable() {
                public void run() {
                        if ( audioPlayer != null )
                     	   audioPlayer.playRawAudioFile(R.raw.button_click_4);
@@ -78,8 +78,8 @@ public class CSplashScreen extends Activity {
               }, 1000 );       
        
        // close a tiger
-       Handler createHandler = new Handler();
-       createHandler.postDelayed(new Runnable() {
+       Handler closeTigerHandler = new Handler();
+       closeTigerHandler.postDelayed(new Runnable() {
                public void run() {
                        tiger.setBackgroundResource(R.drawable.present_1);
                }
