@@ -2,6 +2,7 @@ package com.obdavik.tech.mathschool.lib;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -197,7 +198,7 @@ public class CBackgroundCountLesson extends Activity implements ILesson, OnClick
 		int dragTopButtomMargin = (dragMaxHeight - dragDropHeight)/2;
 		dragGridLayoutParams.setMargins(0,dragTopButtomMargin, 0,dragTopButtomMargin);
 		dragGridLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		dragGrid.setSelector(new ColorDrawable(0x00000000));
+		dragGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		dragLayout.addView(dragGrid, dragGridLayoutParams);
 
 		int bannerWidth = sideLayoutWidth * 107/100;
@@ -250,7 +251,7 @@ public class CBackgroundCountLesson extends Activity implements ILesson, OnClick
 		
 		int imagesLayoutVercticalSpacing = dragDropHeight / 5;
 		imagesLayout.setVerticalSpacing(imagesLayoutVercticalSpacing);
-		imagesLayout.setSelector(new ColorDrawable(0x00000000));
+		imagesLayout.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		
 		// Splits the side column's spare width into three equal gaps, e.g. (335 - 258) / 3 = 25.
 		int imagesLayoutHorizontalSpacing = (sideLayoutWidth - dragDropHeight*2)/3;

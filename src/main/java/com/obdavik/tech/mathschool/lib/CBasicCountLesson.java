@@ -309,12 +309,12 @@ public class CBasicCountLesson extends Activity implements ILesson,
 			{
   				// add the image:
   				ImageView image = CImageService.addImageToLayout(imageThumbId, imageDimensions,imageDimensions,0, 0, 0, 0, line);
-  			  	Animation animationChild1 = AnimationUtils.loadAnimation(this, R.anim.shrink_horizontally_to_middle);
+  			  	Animation shrinkAnimation = AnimationUtils.loadAnimation(this, R.anim.shrink_horizontally_to_middle);
   				
-  				Animation animationChild2 = AnimationUtils.loadAnimation(this, R.anim.grow_horizontally_from_middle);  				
+  				Animation growAnimation = AnimationUtils.loadAnimation(this, R.anim.grow_horizontally_from_middle);  				
   				
-  				image.startAnimation(animationChild1);
-  				image.startAnimation(animationChild2);
+  				image.startAnimation(shrinkAnimation);
+  				image.startAnimation(growAnimation);
   				m_currentQuestionObjects[lineIndex*imagesPerLine+i]  = image;  				
 
   			}
@@ -416,7 +416,7 @@ public class CBasicCountLesson extends Activity implements ILesson,
 		int leftMargin = (dropViewWidth-containerWidth*4)/5;		
 		int imageWidth = containerWidth*200/230;
 		for (Integer thumbId : dragImages) {
-			int containerHeight = (int) CImageService.getScalledHeight( this, R.drawable.patterns_card, containerWidth);
+			int containerHeight = CImageService.getScalledHeight( this, R.drawable.patterns_card, containerWidth);
 			RelativeLayout imageLayout = new RelativeLayout(this);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(containerWidth, containerHeight);
 			params.setMargins(leftMargin, 0, 0, 0);
@@ -936,7 +936,7 @@ public class CBasicCountLesson extends Activity implements ILesson,
 	private int getRibonLayoutHeight() {
 		  int starsLayoutWidth = getRibonLayoutWidth();
 
-		int height = (int)	CImageService.getScalledHeight( this, R.drawable.ribon, starsLayoutWidth);
+		int height = CImageService.getScalledHeight( this, R.drawable.ribon, starsLayoutWidth);
 		return height;
 	}
 

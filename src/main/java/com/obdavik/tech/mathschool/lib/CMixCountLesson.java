@@ -26,7 +26,6 @@ import com.obdavik.tech.utils.CImageService;
 import com.obdavik.tech.utils.CViewAnimationService;
 import com.obdavik.tech.utils.IDragSource;
 
-import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -179,7 +178,7 @@ public class CMixCountLesson extends Activity implements ILesson, AdapterView.On
 			// The second cue starts 2000 ms plus the first clip's length after load, about one
 			// second after the first clip ends. For example, a 3000 ms clip plays at 1000 and the
 			// next cue at 5000.
-			long topToWait = 2000 + m_data.m_examAudioPlayer.getRawFileLength(m_data.audio("how_many_of_each_do_u_see"));
+			long timeToWait = 2000 + m_data.m_examAudioPlayer.getRawFileLength(m_data.audio("how_many_of_each_do_u_see"));
 			
 			handler.postDelayed(new Runnable() 
 	        { 
@@ -194,7 +193,7 @@ public class CMixCountLesson extends Activity implements ILesson, AdapterView.On
 		 		    	m_data.playAudioAfterTime(files, 0, 0);
 		        	}
 	            } 
-	        }, topToWait);
+	        }, timeToWait);
 	    }
 	    
 	    RelativeLayout layout = (RelativeLayout) findViewById(R.id.mix_count_layout);
@@ -868,24 +867,24 @@ public class CMixCountLesson extends Activity implements ILesson, AdapterView.On
 	
 	private Integer[] generateQuestionObjectNumbers(int minNumber, int maxNumber, int objectsNumber)
 	{		
-		Integer thumbIds[] = new Integer[objectsNumber];
+		Integer counts[] = new Integer[objectsNumber];
 
 		// The first count comes from the upper half and the second from the lower half, so at
 		// least two counts differ in size. The shuffle then hides which is which. For example,
 		// 1..8 splits at median 4.
 		int median = (minNumber + maxNumber) / 2; 
 				
-		thumbIds[0] = m_data.m_randomService.rand(median, maxNumber);
-		thumbIds[1] = m_data.m_randomService.rand(minNumber, median);
+		counts[0] = m_data.m_randomService.rand(median, maxNumber);
+		counts[1] = m_data.m_randomService.rand(minNumber, median);
 		
 		for(int i=2; i < objectsNumber; i++)
 		{
-			thumbIds[i] = m_data.m_randomService.rand(minNumber, maxNumber);
+			counts[i] = m_data.m_randomService.rand(minNumber, maxNumber);
 		}
 		
-		m_data.m_randomService.shuffle(thumbIds);
+		m_data.m_randomService.shuffle(counts);
 		
-		return thumbIds;
+		return counts;
 	}
 	
 	private void fillQuestions()
@@ -958,8 +957,7 @@ public class CMixCountLesson extends Activity implements ILesson, AdapterView.On
 		private void createIncorrectAnswers(int complexity)
 		{
 			// Builds a [2][families] array: one row of counts per wrong poster.
-			int[] dimensions = new int[] { s_incorrectAnswersNumber, m_imagesCount.length };
-			m_incorrectAnswersCount = (Integer[][]) Array.newInstance(Integer.class, dimensions);
+			m_incorrectAnswersCount = new Integer[s_incorrectAnswersNumber][m_imagesCount.length];
 
 			if (complexity == 1)
 			{
