@@ -143,10 +143,10 @@ public class CAdditionLesson extends Activity implements ILesson,
 	}
 
 	private int getRibonLayoutHeight() {
-		int starsLayoutWidth = getRibonLayoutWidth();
+		int ribonLayoutWidth = getRibonLayoutWidth();
 		// The ribbon height follows from scaling the ribbon drawable to the ribbon width.
 		return CImageService.getScalledHeight(this, R.drawable.ribon,
-				starsLayoutWidth);
+				ribonLayoutWidth);
 	}
 
 	/**
@@ -163,8 +163,7 @@ public class CAdditionLesson extends Activity implements ILesson,
 			m_data.endTimer();
 			this.finish();
 		} else { // Load Question page
-			Date now = new Date();
-			m_currentQuestionStartTime = now;
+			m_currentQuestionStartTime = new Date();
 			m_data.m_currentLevel = level;
 			m_data.m_currentQuestionNumber = questionNumber;
 			// Question numbers are 1-based.
@@ -250,7 +249,6 @@ public class CAdditionLesson extends Activity implements ILesson,
 
 		int imageDimension = this.getEquationAnswerDimension();
 		int layoutWidth = getEquationLayoutWidth();
-		getEquationLayoutHeight();
 		// Four answer images leave five equal gaps across the layout. At 1280x768 the layout is
 		// 830 wide and the image is min(207, 250) = 207, so the spacing is (830 - 828) / 5 = 0.
 		final int digitsSpacing = (layoutWidth - imageDimension * 4) / 5;
@@ -709,20 +707,20 @@ public class CAdditionLesson extends Activity implements ILesson,
 			// Views are only set up when convertView is null. A recycled view is returned as it
 			// is.
 			if (convertView == null) {
-				CDragableImageView cat = new CDragableImageView(m_context);
-				grid = cat;
-				cat.setLayoutParams(new GridView.LayoutParams(m_imageWidth,
+				CDragableImageView imageView = new CDragableImageView(m_context);
+				grid = imageView;
+				imageView.setLayoutParams(new GridView.LayoutParams(m_imageWidth,
 						m_imageHeight));
-				cat.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				cat.setImageResource(m_gridThumbIds[position]);
-				cat.setId(m_gridThumbIds[position]);
-				cat.m_acceptDrop = true;
+				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				imageView.setImageResource(m_gridThumbIds[position]);
+				imageView.setId(m_gridThumbIds[position]);
+				imageView.m_acceptDrop = true;
 				// The question-mark cell is remembered as the answer view.
 				if (m_gridThumbIds[position] == R.drawable.qm) {
-					m_answerImageView = cat;
+					m_answerImageView = imageView;
 				}
 				// for all grid images - enable onClick
-				cat.setTag("clickable");
+				imageView.setTag("clickable");
 			}
 			return (grid);
 		}
@@ -764,7 +762,7 @@ public class CAdditionLesson extends Activity implements ILesson,
 				if (currentDragImage.getDropId() == clickedView.getId()) {
 					clickedView.setTag(position);
 					clickedView.m_acceptDrop = false;
-					((CDragableImageView) currentDragImage).onDropCompleted(
+					currentDragImage.onDropCompleted(
 							clickedView, true);
 					endSelection();
 				} else {
@@ -893,9 +891,9 @@ public class CAdditionLesson extends Activity implements ILesson,
 	private void handleIncorrectanswer() {
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.addition_layout);
 
-		long timeToShowV = m_data.addX(layout);
+		long timeToShowX = m_data.addX(layout);
 		// Negative animation times are treated as 0. A 300 ms pause is added before input unlocks.
-		long timeToWait = Math.max(0, timeToShowV) + 300;
+		long timeToWait = Math.max(0, timeToShowX) + 300;
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override

@@ -251,7 +251,7 @@ public class CINeedLesson extends Activity implements ILesson, OnClickListener
 		{
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1)
+			public boolean onTouch(View v, MotionEvent event)
 			{
 				if (m_dragEnabled)
 				{
@@ -352,7 +352,7 @@ public class CINeedLesson extends Activity implements ILesson, OnClickListener
 								{
 									m_data.m_currentQuestionHelpImage.setOnClickListener(new OnClickListener()
 									{
-										public void onClick(View arg0) 
+										public void onClick(View v) 
 										{
 											if (!m_isHelpAnimated)
 											{
@@ -426,7 +426,7 @@ public class CINeedLesson extends Activity implements ILesson, OnClickListener
 		int displayWidth = getDisplayWidth();
 		int imageWidth = displayWidth * 80 / 1280;
 		// The pointer is one sixteenth of the display width (80/1280). It starts above the middle
-		// of the cover, moves down to a third of the basket height, and then moves right to the
+		// of the cover, moves up to a third of the basket height, and then moves right to the
 		// basket centre.
 		int topMargin = basketCoverTopMargin - imageWidth + basketCoverHeight / 2;
 		int leftMargin = basketCoverCenter - imageWidth * 8 / 10;
@@ -442,7 +442,7 @@ public class CINeedLesson extends Activity implements ILesson, OnClickListener
 		translateRightAnimator.setDuration(1000);
 		
 		AnimatorSet pointerAnimatorSet = new AnimatorSet();
-		// Down first, then right: 2000 ms in total. The pointer is removed at 2500 ms.
+		// Up first, then right: 2000 ms in total. The pointer is removed at 2500 ms.
 		pointerAnimatorSet.play(translateUpAnimator).before(translateRightAnimator);
 		pointerAnimatorSet.start();
 
@@ -480,7 +480,7 @@ public class CINeedLesson extends Activity implements ILesson, OnClickListener
 		m_button.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (!m_clickIsStillHandled)
 				{
@@ -778,12 +778,12 @@ public class CINeedLesson extends Activity implements ILesson, OnClickListener
 		ObjectAnimator translateRightAnimator = ObjectAnimator.ofFloat(pointer, "translationX", 0, basketCenter - m_helpObjectLeftMargin - imageWidth * 8 / 10);
 		translateRightAnimator.setDuration(2000);
 
-		ObjectAnimator translateUpAnimator = ObjectAnimator.ofFloat(pointer, "translationY", 0, basketTopMargin + basketHeight / 3 - m_helpObjectTopMargin);
-        translateUpAnimator.setDuration(2000);
+		ObjectAnimator translateDownAnimator = ObjectAnimator.ofFloat(pointer, "translationY", 0, basketTopMargin + basketHeight / 3 - m_helpObjectTopMargin);
+        translateDownAnimator.setDuration(2000);
 
 		AnimatorSet pointerAnimatorSet = new AnimatorSet();
 		// Right first, then down: 4000 ms in total. The pointer is removed at 4500 ms.
-		pointerAnimatorSet.play(translateUpAnimator).after(translateRightAnimator);
+		pointerAnimatorSet.play(translateDownAnimator).after(translateRightAnimator);
 		pointerAnimatorSet.start();
 
 		Handler handler = new Handler(); 
@@ -855,8 +855,8 @@ public class CINeedLesson extends Activity implements ILesson, OnClickListener
 
 	private Integer getDragImageThumbId(int numberOfObjectsOnTree)
 	{
-		int drawableId = m_data.m_randomService.rand(0, s_dragThumbIds.length - 1);
-		return s_dragThumbIds[drawableId];
+		int thumbIndex = m_data.m_randomService.rand(0, s_dragThumbIds.length - 1);
+		return s_dragThumbIds[thumbIndex];
 	}
 
 
@@ -904,8 +904,7 @@ public class CINeedLesson extends Activity implements ILesson, OnClickListener
 	{
     	int displayWidth = getDisplayWidth();
 		// 429/2560 of the display width; for example, 1280 gives 214.
-		int minWidth = displayWidth * 429 / 2560;
-		return minWidth; 
+		return displayWidth * 429 / 2560;
 	}
 	private int getTreeWidth()
 	{
@@ -963,17 +962,17 @@ public class CINeedLesson extends Activity implements ILesson, OnClickListener
      */
     private boolean startSelection()
     {
-    	boolean b; 
+    	boolean started; 
     	if (m_clickIsStillHandled)
     	{
-    		b = false;
+    		started = false;
     	}
     	else
     	{
-        	b = true;
+        	started = true;
         	m_clickIsStillHandled = true;
     	}
-    	return b;
+    	return started;
     }
     
     private void endSelection()
@@ -1039,7 +1038,7 @@ public class CINeedLesson extends Activity implements ILesson, OnClickListener
 	@Override
 	public void finishCurrentQuestion()
 	{
-        // Same star rule as in checkAnswer: 3 on the first attempt, one fewer per extra attempt.
+        // As in checkAnswer, 3 on the first attempt and one fewer per extra attempt, but with no floor of one star.
         int currentQuesitonStars = 3 - (m_currentQuestion.m_numberOfAnswerTries - 1);
         finishQuestion(m_data.m_currentLevel, m_currentQuestionIndex, currentQuesitonStars);
 		
