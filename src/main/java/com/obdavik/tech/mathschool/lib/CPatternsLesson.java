@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,9 +62,9 @@ public class CPatternsLesson extends Activity implements View.OnClickListener, I
         m_dragStarted = true;
     }
 
-    private ImageView createDragImage(Integer i, final CPatternsDropGrid dropGridAdapter){
+    private ImageView createDragImage(Integer imageId, final CPatternsDropGrid dropGridAdapter){
         ImageView image = new ImageView(this);
-        image.setBackgroundResource(i);
+        image.setBackgroundResource(imageId);
         final ImageView imageView = image;
         imageView.setOnTouchListener(new View.OnTouchListener(){
             @Override
@@ -73,7 +74,7 @@ public class CPatternsLesson extends Activity implements View.OnClickListener, I
                 return true;
             }
         });
-        image.setTag(i);
+        image.setTag(imageId);
         return image;
     }
     @Override
@@ -264,8 +265,8 @@ public class CPatternsLesson extends Activity implements View.OnClickListener, I
 
         int gridWidth = getGridWidth(dropThumbWidth);
         int dropImageSideMargin = (width - gridWidth) / 2;
-        // With a grid of 913 and thumbs of 203, the spacing is (913 - 812) / 3 = 33. Line 239 then
-        // centres the grid with side margins of (1280 - 913) / 2 = 183.
+        // With a grid of 913 and thumbs of 203, the spacing is (913 - 812) / 3 = 33. The grid is
+        // centred with side margins of (1280 - 913) / 2 = 183.
         int margin = (gridWidth - dropThumbWidth * 4) / 3;
         GridView gridView = new GridView(this);
         gridView.setNumColumns(4);
@@ -281,7 +282,7 @@ public class CPatternsLesson extends Activity implements View.OnClickListener, I
         gridLayoutParams.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT);
 
         // A transparent selector hides the grid's press highlight.
-        gridView.setSelector(new ColorDrawable(0x00000000));
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView.setId(34);
         dropDownLayout.addView(gridView, gridLayoutParams);
 
@@ -309,7 +310,7 @@ public class CPatternsLesson extends Activity implements View.OnClickListener, I
         return CImageService.getScalledHeight(this, R.drawable.ribon, ribonWidth);
     }
 
-    private LinearLayout addDragImages(RelativeLayout dragLayout, Integer[] array, int imageWidth, CPatternsDropGrid dropGridAdpter) {
+    private LinearLayout addDragImages(RelativeLayout dragLayout, Integer[] dragImages, int imageWidth, CPatternsDropGrid dropGridAdpter) {
         int width = getDisplayWidth();
         int height = getDisplayHeight();
         // Taking the min keeps yShitFromSelector at zero or above. With height 768, drag area 384
@@ -331,7 +332,7 @@ public class CPatternsLesson extends Activity implements View.OnClickListener, I
         int imageContainerMargin = (dragLayoutWidth - 4 * selectorImageWidth) / 5;
         int imageWidthRelativeToContainer = selectorImageWidth * 200 / 230;
 
-        for (Integer i : array) {
+        for (Integer imageId : dragImages) {
             int imageContainerHeight = CImageService.getScalledHeight(this, R.drawable.patterns_card, selectorImageWidth);
             RelativeLayout dragViewMember = new RelativeLayout(this);
             LinearLayout.LayoutParams dragViewMemberLayoutParams = new LinearLayout.LayoutParams(selectorImageWidth,imageContainerHeight);
@@ -339,10 +340,10 @@ public class CPatternsLesson extends Activity implements View.OnClickListener, I
             dragViewMemberLayoutParams.setMargins(imageContainerMargin, 0, 0, 0);
             dragView.addView(dragViewMember, dragViewMemberLayoutParams);
 
-            ImageView image = createDragImage(i, dropGridAdpter);
+            ImageView image = createDragImage(imageId, dropGridAdpter);
             RelativeLayout.LayoutParams imageLayoutParams = new  android.widget.RelativeLayout.LayoutParams(imageWidthRelativeToContainer, imageWidthRelativeToContainer);
             imageLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            image.setId(i);
+            image.setId(imageId);
             dragViewMember.addView(image, imageLayoutParams);
         }
         return dragView;
@@ -458,15 +459,15 @@ public class CPatternsLesson extends Activity implements View.OnClickListener, I
      * Images prefix1 to prefix3 are the shown sequence, prefix4 is the answer, and prefix5 to
      * prefix7 are the wrong choices.
      */
-    private void fillQuestion(Integer questionName, String shapePrefix){
-        int i1 = CImageService.getImageThumbId(this, shapePrefix + "1");
-        int i2 = CImageService.getImageThumbId(this, shapePrefix + "2");
-        int i3 = CImageService.getImageThumbId(this, shapePrefix + "3");
-        int answer = CImageService.getImageThumbId(this, shapePrefix + "4");
-        int wrong1 = CImageService.getImageThumbId(this, shapePrefix + "5");
-        int wrong2 = CImageService.getImageThumbId(this, shapePrefix + "6");
-        int wrong3 = CImageService.getImageThumbId(this, shapePrefix + "7");
-        CPatternQuestion question = new CPatternQuestion(i1, i2, i3, answer, wrong1, wrong2, wrong3);
+    private void fillQuestion(Integer questionNumber, String patternPrefix){
+        int sequence1 = CImageService.getImageThumbId(this, patternPrefix + "1");
+        int sequence2 = CImageService.getImageThumbId(this, patternPrefix + "2");
+        int sequence3 = CImageService.getImageThumbId(this, patternPrefix + "3");
+        int answer = CImageService.getImageThumbId(this, patternPrefix + "4");
+        int wrong1 = CImageService.getImageThumbId(this, patternPrefix + "5");
+        int wrong2 = CImageService.getImageThumbId(this, patternPrefix + "6");
+        int wrong3 = CImageService.getImageThumbId(this, patternPrefix + "7");
+        CPatternQuestion question = new CPatternQuestion(sequence1, sequence2, sequence3, answer, wrong1, wrong2, wrong3);
         m_questions.add(question);
     }
 
@@ -478,10 +479,10 @@ public class CPatternsLesson extends Activity implements View.OnClickListener, I
         public Integer[] m_dropImages = new Integer[]{-1, -1, -1, -1};
         public int m_answer;
 
-        public CPatternQuestion(int i1, int i2, int i3, int answer, int wrong1, int wrong2, int wrong3 ){
-            m_dropImages[0] = i1;
-            m_dropImages[1] = i2;
-            m_dropImages[2] = i3;
+        public CPatternQuestion(int sequence1, int sequence2, int sequence3, int answer, int wrong1, int wrong2, int wrong3 ){
+            m_dropImages[0] = sequence1;
+            m_dropImages[1] = sequence2;
+            m_dropImages[2] = sequence3;
             // This image marks the empty slot, and the grid treats it as the only drop target.
             m_dropImages[3] = R.drawable.qm;
             m_answer = answer;
@@ -783,7 +784,7 @@ public class CPatternsLesson extends Activity implements View.OnClickListener, I
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
 
     }
 

@@ -227,7 +227,7 @@ public class CShapesIntersectionLesson extends Activity
 		
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.dimAmount = 0.0f;
-		dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+		dialog.getWindow().setAttributes(lp);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		ImageView temp = new ImageView(this);
@@ -334,7 +334,7 @@ public class CShapesIntersectionLesson extends Activity
 		ClipData data = ClipData.newPlainText("", "");
 		// The grid position is stored as the view tag so the drop handler can recover which answer
 		// was dragged.
-		longClickedView.setTag((Integer) position);
+		longClickedView.setTag(position);
 		
 		View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(longClickedView);
 		// The dragged view itself is the local state. The drop listener reads its tag from there.
@@ -363,10 +363,10 @@ public class CShapesIntersectionLesson extends Activity
 		{
 			m_currentQuestionScore.finishQuestion();
 			
-			int answerStarts = m_currentQuestionScore.getStars();
+			int answerStars = m_currentQuestionScore.getStars();
 			
 			finishQuestion(m_data.m_currentLevel, m_data.m_currentQuestionNumber, 
-					timeToCompleteAddToFrame, answerStarts);
+					timeToCompleteAddToFrame, answerStars);
 		}
 	}
 	
@@ -466,7 +466,7 @@ public class CShapesIntersectionLesson extends Activity
 	}
 	
 	
-	private int getBookWidth(int m_currentLevel)
+	private int getBookWidth(int level)
 	{
 		int displayWidth = getDisplayWidth();
 		// The level argument does not affect the width. The same holds for getFrameDimensions,
@@ -671,7 +671,7 @@ public class CShapesIntersectionLesson extends Activity
 			m_data.addExitQuestionButton(layout, R.drawable.back_1, R.drawable.shapes_bg, true);
 			
 			//Add Help
-			m_data.addHelp(this, layout, Integer.valueOf(R.drawable.about_1));
+			m_data.addHelp(this, layout, R.drawable.about_1);
 					
 			int starLayoutWidth = getStarLayoutWidth();
 			int starLayoutHeight = getStarLayoutHeight();			
@@ -688,9 +688,9 @@ public class CShapesIntersectionLesson extends Activity
 		}
 	}
 	
-	private int getFrameDimensions(int m_currentLevel)
+	private int getFrameDimensions(int level)
 	{
-		return getBookWidth(m_currentLevel) * 250 / 565;
+		return getBookWidth(level) * 250 / 565;
 	}
 
 	private int getGridSideMargin()

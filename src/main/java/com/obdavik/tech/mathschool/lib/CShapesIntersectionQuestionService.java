@@ -188,9 +188,9 @@ public class CShapesIntersectionQuestionService {
 		 */
 		private Set<CShape> selectRandomNonCachedShapes(int numberOfShapesToCombine){	
 			Log.i("CCombineShapesLesson: RandSelect", "# shapes to selct " + numberOfShapesToCombine);
-		    Set<CShape> generateCombineShapes = new HashSet<CShape>(); 
+		    Set<CShape> chosenShapes = new HashSet<CShape>(); 
 			while(true){
-				generateCombineShapes.clear();
+				chosenShapes.clear();
 				for(int i = 0; i < numberOfShapesToCombine; i++){
 					Integer shapeTypeEncoding;
 					Integer shapeColorEncoding;
@@ -201,7 +201,7 @@ public class CShapesIntersectionQuestionService {
 						shapeTypeEncoding = s_RandService.rand(1, getShapeTypesNumber());
 						shapeColorEncoding = s_RandService.rand(1, getShapeColorsNumber());
 						newShapeCandidate = new CShape(shapeTypeEncoding, shapeColorEncoding);
-						if(isAllowedCombination(newShapeCandidate, generateCombineShapes)){
+						if(isAllowedCombination(newShapeCandidate, chosenShapes)){
 							break;
 						}
 					}
@@ -209,16 +209,16 @@ public class CShapesIntersectionQuestionService {
 					TShapeColor randShapeColor = getColor(shapeColorEncoding);
 					String randShapeThumbName = getShapeImageThumbIdName(randShapeType, randShapeColor, false);
 					Log.i("CCombineShapesLesson: RandSelect", "adding image " + randShapeThumbName + "; encoding = " + newShapeCandidate);
-					generateCombineShapes.add(newShapeCandidate);
+					chosenShapes.add(newShapeCandidate);
 				}
 				// List.contains compares sets by content, so a batch is rejected if the same
 				// shapes were drawn in any order.
-				if(!m_cachedQuestions.contains(generateCombineShapes))
+				if(!m_cachedQuestions.contains(chosenShapes))
 					break;
 			}
-			m_cachedQuestions.add(generateCombineShapes);
-			Log.i("CCombineShapesLesson: RandSelect", "returned list with " +  generateCombineShapes.size() + " ids");
-			return generateCombineShapes;
+			m_cachedQuestions.add(chosenShapes);
+			Log.i("CCombineShapesLesson: RandSelect", "returned list with " +  chosenShapes.size() + " ids");
+			return chosenShapes;
 		}
 		
 		/**
@@ -237,8 +237,8 @@ public class CShapesIntersectionQuestionService {
 			}
 	
 		// A candidate is allowed only if it shares neither color nor type with any chosen shape
-		private boolean isAllowedCombination(CShape candidate, Set<CShape> generateCombineShapes) {
-			for (CShape currentShape : generateCombineShapes)
+		private boolean isAllowedCombination(CShape candidate, Set<CShape> chosenShapes) {
+			for (CShape currentShape : chosenShapes)
 				if (candidate.shareColorOrTypeWith(currentShape))
 					return false;
 			return true;

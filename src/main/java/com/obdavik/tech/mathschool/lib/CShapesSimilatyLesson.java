@@ -115,9 +115,9 @@ public class CShapesSimilatyLesson extends Activity implements ILesson, AdapterV
 	
 	private int getGridWidth(int cellWidth)
 	{
-		int width1 = getDisplayWidth() * 780/1280;
-		int width2 = cellWidth * 9/2;
-		return Math.max(width1, width2);
+		int stdGridWidth = getDisplayWidth() * 780/1280;
+		int gridWidthForCells = cellWidth * 9/2;
+		return Math.max(stdGridWidth, gridWidthForCells);
 	}
 	
 	private void lockFor(long time)
@@ -196,8 +196,8 @@ public class CShapesSimilatyLesson extends Activity implements ILesson, AdapterV
 		
 		m_dropLayout = new RelativeLayout(this);
 		m_dropLayout.setId(32);
-		RelativeLayout.LayoutParams m_dropLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dropLayoutHeight);
-		m_dropLayoutParams.addRule(RelativeLayout.BELOW, headerPanelLayout.getId());
+		RelativeLayout.LayoutParams dropLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dropLayoutHeight);
+		dropLayoutParams.addRule(RelativeLayout.BELOW, headerPanelLayout.getId());
 		
 		RelativeLayout dragLayout = new RelativeLayout(this);
 		dragLayout.setId(33);
@@ -205,7 +205,7 @@ public class CShapesSimilatyLesson extends Activity implements ILesson, AdapterV
 		dragLayoutParams.addRule(RelativeLayout.BELOW, m_dropLayout.getId());
 
 		layout.addView( headerPanelLayout, headerPanelLayoutParams );
-		layout.addView( m_dropLayout, m_dropLayoutParams );
+		layout.addView( m_dropLayout, dropLayoutParams );
 		layout.addView( dragLayout, dragLayoutParams );
 
 		m_data.addExitQuestionButton(headerPanelLayout, R.drawable.back_2, R.drawable.shapes_bg, true);
@@ -303,10 +303,10 @@ public class CShapesSimilatyLesson extends Activity implements ILesson, AdapterV
 			});
 			
 			// Set animation
-			Animation growHorizontallyAnimation = AnimationUtils.loadAnimation(this, R.anim.shrink_horizontally_to_middle);
-			Animation shrinkHorizontallyAnimationAnimation = AnimationUtils.loadAnimation(this, R.anim.grow_horizontally_from_middle);
+			Animation shrinkHorizontallyAnimation = AnimationUtils.loadAnimation(this, R.anim.shrink_horizontally_to_middle);
+			Animation growHorizontallyAnimation = AnimationUtils.loadAnimation(this, R.anim.grow_horizontally_from_middle);
+			imageView.startAnimation( shrinkHorizontallyAnimation );
 			imageView.startAnimation( growHorizontallyAnimation );
-			imageView.startAnimation( shrinkHorizontallyAnimationAnimation );
 			
 			layout.addView(imageView, imageViewParams);
 			
@@ -357,8 +357,8 @@ public class CShapesSimilatyLesson extends Activity implements ILesson, AdapterV
 		// The gate reopens 200 ms after the X has finished showing, so a second guess cannot
 		// overlap the first mark.
 		long delay = 200 + timeToShowX;
-		Handler incrementPointsHandler = new Handler();
-		incrementPointsHandler.postDelayed(new Runnable()
+		Handler endSelectionHandler = new Handler();
+		endSelectionHandler.postDelayed(new Runnable()
 			{
 				public void run() { endSelection(); }
 			}, delay);
@@ -547,15 +547,15 @@ public class CShapesSimilatyLesson extends Activity implements ILesson, AdapterV
 			
 	}
 	
-	private void fillQuestion(Integer questionIndex, String patternPrefix)
+	private void fillQuestion(Integer questionIndex, String shapePrefix)
 	{
 		// Suffix 1 is the shape shown in the drop area, suffix 2 the correct card and suffixes 3
 		// to 5 the other cards.
-		int image = CImageService.getImageThumbId(this, patternPrefix + "1");
-		int answer = CImageService.getImageThumbId(this, patternPrefix + "2");
-		int dragImage1 = CImageService.getImageThumbId(this, patternPrefix + "3");
-		int dragImage2 = CImageService.getImageThumbId(this, patternPrefix + "4");
-		int dragImage3 = CImageService.getImageThumbId(this, patternPrefix + "5");
+		int image = CImageService.getImageThumbId(this, shapePrefix + "1");
+		int answer = CImageService.getImageThumbId(this, shapePrefix + "2");
+		int dragImage1 = CImageService.getImageThumbId(this, shapePrefix + "3");
+		int dragImage2 = CImageService.getImageThumbId(this, shapePrefix + "4");
+		int dragImage3 = CImageService.getImageThumbId(this, shapePrefix + "5");
 		
 		CShapesQuestion question = new CShapesQuestion(image, answer, dragImage1, dragImage2, dragImage3);
 	
@@ -692,9 +692,9 @@ public class CShapesSimilatyLesson extends Activity implements ILesson, AdapterV
 
 	private int getStarLayoutHeight()
 	{
-		int ribonWidth = getRibonLayoutHeight();
+		int ribonHeight = getRibonLayoutHeight();
 		// Star area height is the ribbon height scaled by 75/58.
-		return ribonWidth*75/58;
+		return ribonHeight*75/58;
 	}
 
 	private int getRibonLayoutWidth()
@@ -739,8 +739,8 @@ public class CShapesSimilatyLesson extends Activity implements ILesson, AdapterV
 		long timeToWait = Math.max(audioLength, timeToShowV);
 		
 		// The ribbon width, not the full star area width, is what advanceStar receives.
-		int starLayoutWidth 	= getRibonLayoutWidth();
-		m_data.advanceStar(starLayoutWidth);
+		int ribonWidth 	= getRibonLayoutWidth();
+		m_data.advanceStar(ribonWidth);
 		
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable()
