@@ -1201,13 +1201,13 @@ public class CMultiLevelsLessonData implements IPageScrollListener , IExamAudioP
 		dialog.getWindow().setAttributes(lp);
 		dialog.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		dialog.addContentView(layout, layoutParams);
 
 		layout.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 				dialog.dismiss();
 				return true;
 			}
